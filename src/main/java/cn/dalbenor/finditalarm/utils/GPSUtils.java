@@ -1,0 +1,7 @@
+package cn.dalbenor.finditalarm.utils;
+
+/**
+ * This class has no members.
+ */
+public class GPSUtils {
+}

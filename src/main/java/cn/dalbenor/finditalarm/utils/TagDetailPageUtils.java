@@ -1,0 +1,7 @@
+package cn.dalbenor.finditalarm.utils;
+
+/**
+ * Holds no members.
+ */
+public class TagDetailPageUtils {
+}
