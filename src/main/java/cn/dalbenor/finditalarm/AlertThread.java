@@ -202,7 +202,8 @@ public class AlertThread
       {
         Activity activity = ActivityMgr.getInstance().currentActivity();
         // With no current activity, the task stays queued and is tried again on a later tick.
-        if (activity == null) {
+        // A dialog already shown by an earlier post (ticks post every 100 ms) is not shown again.
+        if ((activity == null) || (AlertThread.this._currentDialogTask != null)) {
           return;
         }
         AlertThread.this._isShowingDialog = true;
@@ -239,7 +240,7 @@ public class AlertThread
   public void run()
   {
     // Elapsed time since the last state change, in milliseconds. For example, 50 ticks × 100 ms
-    // gives 5000 ms, which ends a 5 s sound task.
+    // gives 5000 ms, which ends a 5 s sound task. A negative length ("always") never ends by time.
     long l = this._timerCount * TIMER_INTERVAL_MS;
     if (!this._isShowingDialog) {
       showNextPendingAlertDialogIfNoDialogIsShownAndAppIsInForeground();
@@ -253,7 +254,7 @@ public class AlertThread
       }
     }
     else if ((this._state == State.PlayingAlertSound) && 
-      (this._currentSoundTask != null) && 
+      (this._currentSoundTask != null) && (this._currentSoundTask._timeLength_sec >= 0) &&
       (l >= 1000 * this._currentSoundTask._timeLength_sec))
     {
       stopAlarmSoundVibrateIfPlaying();

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import cn.dalbenor.finditalarm.MainService;
 import cn.dalbenor.finditalarm.R;
 import cn.dalbenor.finditalarm.data.Const;
+import cn.dalbenor.finditalarm.db.DBTable_MyTags;
 import cn.dalbenor.finditalarm.utils.Mp3;
 import cn.dalbenor.finditalarm.utils.PermissionUtils;
 import cn.dalbenor.finditalarm.utils.Utils;
@@ -73,7 +74,7 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 		/*Check and request the camera and storage runtime permissions*/
 		PermissionUtils.checkAndRequestMorePermissions(this,_cameraPermissions,PERMISSION_REQUEST_CODE_CAMERA);
 		super.onCreate(savedInstanceState);
-		_tagMac=getIntent().hasExtra(Const.KEY_DEVICES_MAC) ? getIntent().getStringExtra(Const.KEY_DEVICES_MAC) : "LOVE";
+		_tagMac=getIntent().hasExtra(Const.KEY_DEVICES_MAC) ? getIntent().getStringExtra(Const.KEY_DEVICES_MAC) : null;
 		_tagName=getIntent().hasExtra(Const.KEY_DEVICES_NAME) ? getIntent().getStringExtra(Const.KEY_DEVICES_NAME) : "LOVE";
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -85,8 +86,8 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 		setContentView(R.layout.activity_camera);
 		initView();
 		
-		// The shutter icon starts hidden. Nothing shown here makes it visible again, but onTagData
-		// still triggers it through performClick.
+		// The shutter icon starts hidden; the visible shutter is btn_recordVideo, and onTagData
+		// still triggers the icon through performClick.
 		_ivTakePhoto.setVisibility(View.INVISIBLE);
 		selectBackCamera();
 	}
@@ -398,6 +399,7 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 	{
 		switch(view.getId())
 		{
+			case R.id.btn_recordVideo:
 			case R.id.iv_takePhoto:
 				// takePictrue only queues an autofocus request and returns at once. The button is
 				// therefore re-enabled before the picture is actually taken.
@@ -433,9 +435,9 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 	public void onTagData(String macAddr, byte[] rawData, String string)
 	{
 		super.onTagData(macAddr, rawData, string);
-		// Only data from the tag this screen was opened for can trigger the shutter. Without the
-		// extra, the fallback value "LOVE" is compared instead.
-		if(macAddr.equalsIgnoreCase(_tagMac))
+		// Only data from the tag this screen was opened for can trigger the shutter. Opened without
+		// a tag (from the tag list), the button of any saved tag triggers it.
+		if(_tagMac==null ? DBTable_MyTags.exist(macAddr) : macAddr.equalsIgnoreCase(_tagMac))
 		{
 			if(string.equals("Alert=True") )
 			{

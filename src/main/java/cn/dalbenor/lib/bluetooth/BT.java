@@ -59,7 +59,10 @@ public class BT {
             // init
             _bt = new BTClass();
             _bt._tag_beacon_notScanned_timeout_ms = tag_beacon_notScanned_timeout_ms;
-            return _bt.init(context, calculate_distance);
+            if (_bt.init(context, calculate_distance))
+                return true;
+            _bt = null; // a refused init leaves no half-built state behind
+            return false;
         }
 
         return true;

@@ -15,6 +15,7 @@ import cn.dalbenor.finditalarm.MainService;
 import cn.dalbenor.finditalarm.R;
 import cn.dalbenor.finditalarm.activity.Activity_base;
 import cn.dalbenor.finditalarm.data.Const;
+import cn.dalbenor.finditalarm.db.DBTable_MyTags;
 import cn.dalbenor.finditalarm.utils.PermissionUtils;
 import cn.dalbenor.finditalarm.utils.Utils;
 import cn.dalbenor.lib.PathHelper;
@@ -56,9 +57,9 @@ public class Activity_recordAudio extends Activity_base implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_record);
 		
-		// Without the extras the fallback "LOVE" is used. onTagData then only matches a tag whose
-		// address equals that string.
-		_tagMac = getIntent().hasExtra(Const.KEY_DEVICES_MAC) ? getIntent().getStringExtra(Const.KEY_DEVICES_MAC) : "LOVE";
+		// Without the extras (opened from the tag list) _tagMac is null, and onTagData then accepts
+		// the button of any saved tag.
+		_tagMac = getIntent().hasExtra(Const.KEY_DEVICES_MAC) ? getIntent().getStringExtra(Const.KEY_DEVICES_MAC) : null;
 		_tagName = getIntent().hasExtra(Const.KEY_DEVICES_NAME) ? getIntent().getStringExtra(Const.KEY_DEVICES_NAME) : "LOVE";
 		
 		initView();
@@ -217,7 +218,7 @@ public class Activity_recordAudio extends Activity_base implements View.OnClickL
 	@Override
 	public void onTagData(String tagMac, byte[] data, String alarmStr) {
 		super.onTagData(tagMac, data, alarmStr);
-		if(tagMac.equalsIgnoreCase(_tagMac) && alarmStr.equals("Alert=True")) {
+		if((_tagMac == null ? DBTable_MyTags.exist(tagMac) : tagMac.equalsIgnoreCase(_tagMac)) && alarmStr.equals("Alert=True")) {
 			// Alerts from the matching tag toggle recording at most once every 500 ms, so repeated
 			// packets from one press do not start and then stop it again.
 			if (System.currentTimeMillis()-_tmLastTagData>500) {

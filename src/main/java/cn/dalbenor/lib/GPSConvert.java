@@ -1,0 +1,57 @@
+package cn.dalbenor.lib;
+
+import android.location.Location;
+
+/**
+ * WGS-84 (what GPS gives) to GCJ-02 (what maps in China use), with the public offset formula.
+ */
+class GPSConvert {
+    static final double A  = 6378245.0;                 // semi-major axis of Krasovsky 1940
+    static final double EE = 0.00669342162296594323;    // its eccentricity squared
+
+    /**
+     * Returns a new Location with the shifted latitude and longitude; a place outside China keeps
+     * its coordinates, and null gives null.
+     */
+    static Location wgs84ToGcj02(Location wgs84) {
+        if (wgs84 == null) { return null; }
+
+        Location gcj02 = new Location(wgs84);
+        double lat = wgs84.getLatitude();
+        double lng = wgs84.getLongitude();
+        if (outOfChina(lat, lng)) { return gcj02; }
+
+        double dLat = transformLat(lng - 105.0, lat - 35.0);
+        double dLng = transformLng(lng - 105.0, lat - 35.0);
+        double radLat = lat / 180.0 * Math.PI;
+        double magic = Math.sin(radLat);
+        magic = 1 - EE * magic * magic;
+        double sqrtMagic = Math.sqrt(magic);
+        dLat = (dLat * 180.0) / ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI);
+        dLng = (dLng * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
+
+        gcj02.setLatitude(lat + dLat);
+        gcj02.setLongitude(lng + dLng);
+        return gcj02;
+    }
+
+    static boolean outOfChina(double lat, double lng) {
+        return lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271;
+    }
+
+    static double transformLat(double x, double y) {
+        double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
+        ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        ret += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
+        ret += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
+        return ret;
+    }
+
+    static double transformLng(double x, double y) {
+        double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
+        ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        ret += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
+        ret += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
+        return ret;
+    }
+}
