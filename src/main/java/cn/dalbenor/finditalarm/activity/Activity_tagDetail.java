@@ -563,15 +563,14 @@ public class Activity_tagDetail extends Activity_base implements View.OnClickLis
         super.onTagData(mac, data, display);
 
         DeviceInfo deviceInfo = DBTable_MyTags.getFirst(mac);
-        if (deviceInfo==null)
+        if (deviceInfo==null || !mac.equals(_tagMac))
         {
             return;
         }
 
         int intExtra;
         // Only data whose display text starts with "Bat=" is handled. It must have at least five
-        // characters, because charAt(4) is read. Data from any known tag passes the getFirst
-        // check, not only data from _tagMac.
+        // characters, because charAt(4) is read. Only data from _tagMac is shown.
         if (display.indexOf("Bat=")==0) {
             // The byte after "Bat=" is read as a char and scaled by 1.3, so a raw value of 50
             // shows as 65 and anything from 77 up is clamped to 100. The clamp keeps the value in

@@ -85,6 +85,7 @@ public class Adapter_tagList extends BaseAdapter {
 
         viewHolder.tvDevicesMac.setText(thisDeviceInfo._mac);
         viewHolder.tvDevicesName.setText(thisDeviceInfo._name);
+        viewHolder.iv_alertSwitch.setImageResource(thisDeviceInfo._needAlert ? R.drawable.kaiguan_open : R.drawable.kaiguan_close);
         final Holder holder = viewHolder;
 
         viewHolder.rl_alertSwitch.setOnClickListener(new View.OnClickListener() {

@@ -29,6 +29,15 @@ public class DB extends SQLiteOpenHelper {
 		super(context, DB_NAME, null, DB_VERSION);
 	}
 
+	// Each caller closes what it gets; a reference of its own keeps that close from closing the
+	// database under another thread (AlertThread reads it on its timer thread).
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		SQLiteDatabase db = super.getWritableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		DBTable_MyTags.createTable(db);
@@ -64,8 +73,6 @@ public class DB extends SQLiteOpenHelper {
 			}
 		}
 		cursor.close();
-		// Closes the shared connection; any other caller holding the same database object loses
-		// it.
 		db.close();
 		return exist;
 	}

@@ -1,11 +1,9 @@
 package cn.dalbenor.finditalarm.locate_service;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -18,7 +16,6 @@ import cn.dalbenor.finditalarm.OnPhoneLocationChangedEventListener;
 import cn.dalbenor.finditalarm.R;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -62,26 +59,16 @@ public class LocationService
      * Written by the GPS status callback and read by the GPS location listener.
      */
     int _countOfSatelliteWhichAreUsedInFix = 0;
-    GpsStatus.Listener _gpsStatusListener = new GpsStatus.Listener() {
+    GnssStatus.Callback _gnssStatusCallback = new GnssStatus.Callback() {
         @Override
-        public void onGpsStatusChanged(int event) {
-            switch (event) {
-                case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                    int countOfSatelliteWhichAreUsedInFix = 0;
-                    @SuppressLint("MissingPermission") GpsStatus status = _locationMgr.getGpsStatus(null);
-                    int maxSatellites = status.getMaxSatellites();
-                    Iterator<GpsSatellite> iters = status.getSatellites().iterator();
-                    // The maxSatellites bound caps the loop even if the iterator reports more
-                    // entries.
-                    while (iters.hasNext() && countOfSatelliteWhichAreUsedInFix <= maxSatellites) {
-                        GpsSatellite gpss = iters.next();
-                        if (gpss.usedInFix() == true) {
-                            countOfSatelliteWhichAreUsedInFix++;
-                        }
-                    }
-                    _countOfSatelliteWhichAreUsedInFix  = countOfSatelliteWhichAreUsedInFix;
-                    break;
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            int countOfSatelliteWhichAreUsedInFix = 0;
+            for (int i = 0; i < status.getSatelliteCount(); i++) {
+                if (status.usedInFix(i)) {
+                    countOfSatelliteWhichAreUsedInFix++;
+                }
             }
+            _countOfSatelliteWhichAreUsedInFix = countOfSatelliteWhichAreUsedInFix;
         }
     };
 
@@ -123,7 +110,8 @@ public class LocationService
             _isGPSEnabled = _locationMgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
             _isNetworkEnabled  = _locationMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-            _locationMgr.addGpsStatusListener(_gpsStatusListener);
+            // GpsStatus listeners throw on API 31+
+            _locationMgr.registerGnssStatusCallback(_gnssStatusCallback);
             // Updates come at most every 5000 ms and only after moving at least 3 meters.
             _locationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 3, _locationListenerForGPS);
             _locationMgr.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -58,8 +58,6 @@ public class Mp3 {
 		// at its end.
 		if(delayTimeInMilliSeconds>0)	{
 			final long _delay = delayTimeInMilliSeconds;
-			// The timer stops whichever player is current when it fires, so a ring started later
-			// can be cut short by an earlier timer.
 			_handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -70,6 +68,7 @@ public class Mp3 {
 	}
 
 	public static void stop(){
+		_handler.removeCallbacksAndMessages(null); // a stopped ring's time limit must not cut the next one
 		if (Mp3.mMediaPlayer != null)
 		{
 			try {

@@ -259,12 +259,12 @@ public class BT {
 
     // 0: stop scanning
     public static void setTimeLengthToScan(long timeLength_ms) {
-        // There is no _bt null check here, so calling before init throws a NullPointerException.
+        if (_bt == null) { return; }
         _bt.setTimeLengthToScan(timeLength_ms);
     }
 
     public static void appendTimeLengthToScan(long timeLength_ms) {
-        // Also has no null check and throws before init.
+        if (_bt == null) { return; }
         _bt.appendTimeLengthToScan(timeLength_ms);
     }
 

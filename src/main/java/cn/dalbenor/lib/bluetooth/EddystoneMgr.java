@@ -32,11 +32,25 @@ class EddystoneMgr {
                 public void run() {
                     for (Eddystone e : _eddystones.getAll()) {
                         long cu = System.currentTimeMillis();
-                        // _miliSecTimeOfLatestScaned is never refreshed in onEddystoneScanned, so
-                        // it holds the creation time of the stored entry.
                         if ( (cu - e._miliSecTimeOfLatestScaned) > 5000 ) {
                             // 5秒内没有扫描到了，逐渐降低它的rssi
                             e.updateRssi(e._rssiNew -2 );
+                        }
+                        // not scanned within the timeout: dropped and reported once, as iBeaconMgr does
+                        if ( (cu - e._miliSecTimeOfLatestScaned) > _bt._tag_beacon_notScanned_timeout_ms ) {
+                            _eddystones.remove(e._mac);
+                            final String mac = e._mac;
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    EddystoneScanEvent evt = new EddystoneScanEvent();
+                                    evt._isScanned = false;
+                                    evt._mac = mac;
+                                    for (OnEddystoneEventHandler ejh: _bt.getEddystoneEventHandlers()) {
+                                        ejh.onEddystoneScanStatusChanged(evt);
+                                    }
+                                }
+                            });
                         }
                     }
                 }
@@ -48,6 +62,7 @@ class EddystoneMgr {
 
         // 将新扫描到的 eddystone 信息融合进内部
         final Eddystone oldE = _eddystones.get_createNewInstanceIfNotExist(e._mac);
+        oldE.updateLatestScanedTime(System.currentTimeMillis());
         oldE.updateRssi(e._rssiNew);
         // Empty or sentinel fields in the new scan never overwrite the values already known. A URL
         // frame therefore keeps the UID learned from earlier frames.

@@ -53,9 +53,7 @@ public class RssiSmoother {
         for (int i=0; i<rssi_copy.size(); i++) {
             sum += rssi_copy.get(i) * _rssiFactors[i];
         }
-        // Adding 0.5 before truncating rounds half up only for positive sums. A negative sum of
-        // -65.7 gives -65, not -66.
-        return (int) (sum + 0.5f);
+        return Math.round(sum);
     }
 
 }

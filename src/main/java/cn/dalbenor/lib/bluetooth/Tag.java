@@ -64,13 +64,13 @@ public class Tag implements Comparable<Tag> {
 
         // Listeners fire only on a real change; a repeated identical reading raises no event.
         if(_rssiNew != _rssiOld){
-            // The runnable reads the fields when it runs, not when it is posted, so a later update
-            // can overwrite the values the listener sees.
+            // The pair is taken when the event is posted, so a later update cannot overwrite it.
+            final int oldRssi = _rssiOld, newRssi = _rssiNew;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     for (OnTagEventHandler callbacks : BT.getTagEventHandlers())
-                        callbacks.onTagRssiChanged(_mac, _rssiOld, _rssiNew);
+                        callbacks.onTagRssiChanged(_mac, oldRssi, newRssi);
                 }
             });
         }
@@ -126,13 +126,13 @@ public class Tag implements Comparable<Tag> {
         _currentConnectStatus = status;
         _timeOfCurrentConnectStatus = System.currentTimeMillis();
 
-        // Listeners read old and current status when the runnable runs, so two quick changes can
-        // both report the latest pair.
+        // The pair is taken when the event is posted, so two quick changes each report their own pair.
+        final TagConnectStatus oldStatus = _oldConnectStatus, newStatus = _currentConnectStatus;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 for (OnTagEventHandler callbacks : BT.getTagEventHandlers())
-                    callbacks.onTagConnectStatusChanged(_mac, _oldConnectStatus, _currentConnectStatus);
+                    callbacks.onTagConnectStatusChanged(_mac, oldStatus, newStatus);
             }
         });
 

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.util.Log;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.Timer;
@@ -79,12 +78,6 @@ public class FlashLight
      */
     public static void turnOnOff(boolean isOn)
     {
-        if (ContextCompat.checkSelfPermission(_context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-        {
-            ActivityCompat.requestPermissions(null, new String[]{Manifest.permission.CAMERA}, 1);
-        }
-        // The permission is checked again because a request never grants it at once, so this call
-        // goes on only when it was already granted.
         if (ContextCompat.checkSelfPermission(_context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
         {
             return;
