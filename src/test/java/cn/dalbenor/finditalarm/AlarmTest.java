@@ -42,7 +42,7 @@ import cn.dalbenor.lib.bluetooth.BT;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
 import cn.dalbenor.lib.bluetooth.Tag;
 import cn.dalbenor.lib.bluetooth.TagConnectStatus;
-import cn.dalbenor.lib.bluetooth.TalarmAccess;
+import cn.dalbenor.lib.bluetooth.BTAccess;
 
 /** Jobs 13 to 15: MainService's alarms, sounded and shown by AlertThread. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,7 +174,7 @@ public class AlarmTest {
 
     void pressTagButton(boolean rings) throws InterruptedException {
         int before = players.size();
-        TalarmAccess.tagSays(MAC, "Alert=True");
+        BTAccess.tagSays(MAC, "Alert=True");
         idle();
         settle(before, rings);
     }

@@ -21,7 +21,7 @@ import cn.dalbenor.finditalarm.data.DeviceInfo;
 import cn.dalbenor.finditalarm.db.DBTable_MyTags;
 import cn.dalbenor.lib.bluetooth.BT;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
-import cn.dalbenor.lib.bluetooth.TalarmAccess;
+import cn.dalbenor.lib.bluetooth.BTAccess;
 
 /** Job 1, service side: what the Application and MainService set up at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class StartTest {
         service = AppStart.startMainService();
 
         assertSame(service.get(), MainService.sharedInstance());
-        assertEquals(Collections.singletonList("JW-ALARM"), TalarmAccess.tagNameFilters());
+        assertEquals(Collections.singletonList("JW-ALARM"), BTAccess.tagNameFilters());
         assertEquals(3000, BT.getScanPeriodTimeLength_ms());
         assertEquals(5000, BT.getScanIntervalTimeLength_ms());
         assertTrue(BT.getTag(MAC)._needConnect);

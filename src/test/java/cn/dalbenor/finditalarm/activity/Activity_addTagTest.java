@@ -31,7 +31,7 @@ import cn.dalbenor.finditalarm.db.DBTable_Settings;
 import cn.dalbenor.lib.bluetooth.BT;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
 import cn.dalbenor.lib.bluetooth.TagConnectStatus;
-import cn.dalbenor.lib.bluetooth.TbtAccess;
+import cn.dalbenor.lib.bluetooth.BTAccess;
 
 /** Job 2: add a tag from the radar scan screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,11 +65,11 @@ public class Activity_addTagTest {
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         screen = openAddTag();
 
-        byte[] rec = TbtAccess.record(9, 9, 'J', 'W', '-', 'A', 'L', 'A', 'R', 'M');
-        BluetoothDevice device = TbtAccess.scan(NEW, "JW-ALARM", -60, rec);
-        TbtAccess.scan(SAVED, "JW-ALARM", -60, rec);
+        byte[] rec = BTAccess.record(9, 9, 'J', 'W', '-', 'A', 'L', 'A', 'R', 'M');
+        BluetoothDevice device = BTAccess.scan(NEW, "JW-ALARM", -60, rec);
+        BTAccess.scan(SAVED, "JW-ALARM", -60, rec);
         TextView count = screen.get().findViewById(R.id.tv_search_number);
-        TbtAccess.waitFor(() -> count.getText().toString().equals("1"));
+        BTAccess.waitFor(() -> count.getText().toString().equals("1"));
         assertEquals("1", count.getText().toString());
 
         ListView list = screen.get().findViewById(R.id.listview);
@@ -85,7 +85,7 @@ public class Activity_addTagTest {
         screen.get().findViewById(R.id.rl_addtag_back).performClick();
         screen.pause().stop().destroy();
         screen = null;
-        TbtAccess.waitFor(() -> BT.getTagConnectStatus(NEW) == TagConnectStatus.Connecting);
+        BTAccess.waitFor(() -> BT.getTagConnectStatus(NEW) == TagConnectStatus.Connecting);
         assertFalse(shadowOf(device).getBluetoothGatts().isEmpty());
     }
 

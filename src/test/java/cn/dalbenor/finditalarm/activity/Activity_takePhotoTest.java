@@ -38,7 +38,7 @@ import cn.dalbenor.finditalarm.data.DeviceInfo;
 import cn.dalbenor.finditalarm.db.DBTable_MyTags;
 import cn.dalbenor.lib.PathHelper;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
-import cn.dalbenor.lib.bluetooth.TmediaAccess;
+import cn.dalbenor.lib.bluetooth.BTAccess;
 
 /** Job 17: the selfie screen, opened from the tag list, saves a photo from its shutter and from a saved tag's button. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,11 +99,11 @@ public class Activity_takePhotoTest
         focusAndWait(screen);
         assertEquals(1, folder.list().length);
 
-        TmediaAccess.tagSays("AA:BB:CC:00:00:99", "Alert=True");   // not a saved tag
+        BTAccess.tagSays("AA:BB:CC:00:00:99", "Alert=True");   // not a saved tag
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shadowOf(screen._camera).hasRequestedAutoFocus());
 
-        TmediaAccess.tagSays(MAC, "Alert=True");
+        BTAccess.tagSays(MAC, "Alert=True");
         shadowOf(Looper.getMainLooper()).idle();
         focusAndWait(screen);
         assertEquals(2, folder.list().length);

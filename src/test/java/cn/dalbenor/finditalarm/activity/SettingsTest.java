@@ -121,12 +121,12 @@ public class SettingsTest {
         s.findViewById(R.id.rl_turnoff_this_tag).performClick();
         assertEquals(s.getString(R.string.tag_not_connected), ShadowToast.getTextOfLatestToast());
 
-        BluetoothGatt gatt = TsettingsAccess.connect(MAC);
+        BluetoothGatt gatt = BTAccess.connect(MAC);
         s.findViewById(R.id.rl_turnoff_this_tag).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_msgBtn_OK).performClick();
         assertEquals("Sleep", written(gatt));
 
-        TalarmAccess.tagSays(MAC, "ParamSaveOK");
+        BTAccess.tagSays(MAC, "ParamSaveOK");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Reboot", written(gatt));
         assertTrue(s.isFinishing());

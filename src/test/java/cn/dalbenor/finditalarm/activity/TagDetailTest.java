@@ -54,7 +54,7 @@ import cn.dalbenor.lib.bluetooth.BT;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
 import cn.dalbenor.lib.bluetooth.Tag;
 import cn.dalbenor.lib.bluetooth.TagConnectStatus;
-import cn.dalbenor.lib.bluetooth.TdetailAccess;
+import cn.dalbenor.lib.bluetooth.BTAccess;
 
 /** The tag detail (JOBS.md 5, 6, 7, 9), opened from the tag list of the app as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,17 +142,17 @@ public class TagDetailTest {
             settle();
         }
         assertTrue(tv(R.id.tv_time).getText().toString().startsWith("01:02:"));
-        assertTrue(TdetailAccess.queued(MAC).contains("Bat?"));
+        assertTrue(BTAccess.queued(MAC).contains("Bat?"));
 
-        TdetailAccess.tagSays(MAC, "Bat=2"); // '2' = 50, shown as 50 * 1.3
+        BTAccess.tagSays(MAC, "Bat=2"); // '2' = 50, shown as 50 * 1.3
         settle();
         assertEquals("65%", tv(R.id.tv_devices_battery).getText().toString());
         assertEquals(R.drawable.electric_7, shownRes(R.id.iv_devices_battery));
-        TdetailAccess.tagSays(MAC, "Bat=\u001e"); // 30 -> 39
+        BTAccess.tagSays(MAC, "Bat=\u001e"); // 30 -> 39
         settle();
         assertEquals("39% Low power!", tv(R.id.tv_devices_battery).getText().toString());
         assertEquals(Const.Color_WarningText, tv(R.id.tv_devices_battery).getCurrentTextColor());
-        TdetailAccess.tagSays(OTHER, "Bat=d"); // another saved tag's battery is not this one's
+        BTAccess.tagSays(OTHER, "Bat=d"); // another saved tag's battery is not this one's
         settle();
         assertEquals("39% Low power!", tv(R.id.tv_devices_battery).getText().toString());
 
@@ -189,7 +189,7 @@ public class TagDetailTest {
 
     List<String> alerts() {
         List<String> alerts = new ArrayList<>();
-        for (String text : TdetailAccess.queued(MAC))
+        for (String text : BTAccess.queued(MAC))
             if (text.startsWith("Alert")) alerts.add(text);
         return alerts;
     }

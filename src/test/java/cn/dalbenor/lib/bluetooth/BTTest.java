@@ -1,7 +1,7 @@
 package cn.dalbenor.lib.bluetooth;
 
-import static cn.dalbenor.lib.bluetooth.TbtAccess.record;
-import static cn.dalbenor.lib.bluetooth.TbtAccess.scan;
+import static cn.dalbenor.lib.bluetooth.BTAccess.record;
+import static cn.dalbenor.lib.bluetooth.BTAccess.scan;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,15 +62,15 @@ public class BTTest {
     public void connectSendInOrderReconnectAfterLinkLossThenDisconnectAndRemove() throws Exception {
         scan(MAC, "JW-ALARM", -60, REC);
         events.clear();
-        BluetoothGatt gatt = TbtAccess.connect(MAC);
+        BluetoothGatt gatt = BTAccess.connect(MAC);
         assertTrue(BT.isTagConnected(MAC));
 
         BT.appendDataToSend(MAC, "Alert=True");
         BT.appendDataToSend(MAC, "Bat?");
-        TbtAccess.waitFor(() -> events.contains("sent Bat?"));
+        BTAccess.waitFor(() -> events.contains("sent Bat?"));
 
         BT._bt.OnGattCallback.onConnectionStateChange(gatt, 0, BluetoothGatt.STATE_DISCONNECTED);
-        TbtAccess.waitFor(() -> BT.getTag(MAC)._gatt != gatt && BT.getTag(MAC)._gatt != null);
+        BTAccess.waitFor(() -> BT.getTag(MAC)._gatt != gatt && BT.getTag(MAC)._gatt != null);
         BT.setNeedConnect(MAC, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Disconnected>Connecting", "Connecting>Connected", "sent Alert=True", "sent Bat?",

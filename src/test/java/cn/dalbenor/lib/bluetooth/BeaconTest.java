@@ -1,7 +1,7 @@
 package cn.dalbenor.lib.bluetooth;
 
-import static cn.dalbenor.lib.bluetooth.TbtAccess.record;
-import static cn.dalbenor.lib.bluetooth.TbtAccess.scan;
+import static cn.dalbenor.lib.bluetooth.BTAccess.record;
+import static cn.dalbenor.lib.bluetooth.BTAccess.scan;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.After;
@@ -54,7 +54,7 @@ public class BeaconTest {
         BT.addScanFilter_beaconFilter(filter);
         scan(A, "Beacon", -65, iBeacon(258, 7));
         scan(B, "Beacon", -60, iBeacon(513, 7));
-        TbtAccess.waitFor(() -> events.size() == 2);
+        BTAccess.waitFor(() -> events.size() == 2);
         assertEquals(Arrays.asList("found " + A + " e2c56db5-dffb-48d2-b060-d0f5a71096e0 258 7 -59 -65", "lost " + A), events);
     }
 
@@ -67,7 +67,7 @@ public class BeaconTest {
         assertEquals("https://example.com -21 00112233445566778899/aabbccddeeff -70>-72",
                 eddystone._urlType + "://" + eddystone._url + " " + eddystone._appMeasuredRssi + " "
                         + eddystone._uidNamespace + "/" + eddystone._uidInstance + " " + eddystone._rssiOld + ">" + eddystone._rssiNew);
-        TbtAccess.waitFor(() -> events.size() == 3);
+        BTAccess.waitFor(() -> events.size() == 3);
         assertEquals(Arrays.asList(A + " true", A + " true", A + " false"), events);
     }
 }

@@ -1,7 +1,7 @@
 package cn.dalbenor.lib.bluetooth;
 
-import static cn.dalbenor.lib.bluetooth.TbtAccess.record;
-import static cn.dalbenor.lib.bluetooth.TbtAccess.scan;
+import static cn.dalbenor.lib.bluetooth.BTAccess.record;
+import static cn.dalbenor.lib.bluetooth.BTAccess.scan;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,8 +55,8 @@ public class SdkTest {
         }, true);
         scan(MAC, "JW-ALARM", -60, record(9, 9, 'J', 'W', '-', 'A', 'L', 'A', 'R', 'M'));
         KeyFinder.keepConnectionWith(MAC);
-        BluetoothGatt gatt = TbtAccess.connect(MAC);
-        TbtAccess.tagSends(gatt, "Alert=True");
+        BluetoothGatt gatt = BTAccess.connect(MAC);
+        BTAccess.tagSends(gatt, "Alert=True");
         assertEquals(Arrays.asList("Disconnected>Connecting", "Connecting>Connected", "button " + MAC), events);
     }
 
@@ -78,13 +78,13 @@ public class SdkTest {
         scan("C0:11:22:33:44:99", "ASnore-W", -51, rec);
         scan(MAC, "ASnore-W", -50, rec);
         assertTrue(sdk.startWork());
-        BluetoothGatt gatt = TbtAccess.connect(MAC);
+        BluetoothGatt gatt = BTAccess.connect(MAC);
 
         assertTrue(sdk.startVibrate(1000, 500, 2000));
         byte[] cmd = {3, (byte) 232, 1, (byte) 244, 7, (byte) 208};
-        TbtAccess.waitFor(() -> Arrays.equals(cmd, shadowOf(gatt).getLatestWrittenBytes()));
+        BTAccess.waitFor(() -> Arrays.equals(cmd, shadowOf(gatt).getLatestWrittenBytes()));
         assertArrayEquals(cmd, shadowOf(gatt).getLatestWrittenBytes());
-        TbtAccess.tagSends(gatt, "V");
+        BTAccess.tagSends(gatt, "V");
         assertEquals(Arrays.asList("registered " + MAC, "connected " + MAC, "vibrating " + MAC), events);
     }
 
@@ -100,7 +100,7 @@ public class SdkTest {
         // service data 0x1805: temperature -5.00 (20-bit two's complement), pressure 1013.25, altitude 120.50, battery 87
         scan(MAC, "T-Sensor", -66, record(0x0D, 0x16, 0x05, 0x18, 0x0F, 0xFE, 0x0C, 0x01, 0x8B, 0xCD, 0x00, 0x2F, 0x12, 87,
                 9, 9, 'T', '-', 'S', 'e', 'n', 's', 'o', 'r'));
-        TbtAccess.waitFor(() -> events.size() == 2);
+        BTAccess.waitFor(() -> events.size() == 2);
         assertEquals(Arrays.asList("JW1407V015_TSensorV104 T-Sensor -5.0 1013.25 120.5 87 -66", "lost " + MAC), events);
     }
 }

@@ -34,7 +34,7 @@ import cn.dalbenor.finditalarm.data.DeviceInfo;
 import cn.dalbenor.finditalarm.db.DBTable_MyTags;
 import cn.dalbenor.lib.PathHelper;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
-import cn.dalbenor.lib.bluetooth.TmediaAccess;
+import cn.dalbenor.lib.bluetooth.BTAccess;
 
 /**
  * Job 19: recorded from the screen's button, stopped by a saved tag's button, the WAV is renamed with its
@@ -78,7 +78,7 @@ public class Activity_recordAudioTest
                 shadowOf(list).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.iv_record).performClick();
         Thread.sleep(300);
-        TmediaAccess.tagSays(MAC, "Alert=True");
+        BTAccess.tagSays(MAC, "Alert=True");
         shadowOf(Looper.getMainLooper()).idle();
 
         File[] files = new File(PathHelper.getRecordedAudioFolderPath()).listFiles();

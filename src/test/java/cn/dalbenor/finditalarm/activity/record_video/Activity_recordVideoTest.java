@@ -38,7 +38,7 @@ import cn.dalbenor.finditalarm.data.DeviceInfo;
 import cn.dalbenor.finditalarm.db.DBTable_MyTags;
 import cn.dalbenor.lib.PathHelper;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
-import cn.dalbenor.lib.bluetooth.TmediaAccess;
+import cn.dalbenor.lib.bluetooth.BTAccess;
 
 /** Job 18: the video screen, opened from the tag list, records from its button, shows the time, and a saved tag's button or leaving the screen stops it. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,7 +89,7 @@ public class Activity_recordVideoTest
         assertTrue(time.isShown());
         assertEquals("00:02", time.getText().toString());
 
-        TmediaAccess.tagSays(MAC, "Alert=True");
+        BTAccess.tagSays(MAC, "Alert=True");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(screen._mediaRecorder);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());

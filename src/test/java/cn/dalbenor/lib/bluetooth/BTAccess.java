@@ -9,8 +9,16 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 /** Test side of BT: feeds scan records and GATT callbacks into BT._bt (package-private there). */
-public final class TbtAccess {
+public final class BTAccess {
+
+    private BTAccess() {}
 
     /** A 62-byte legacy scan record: flags, then the given AD structures, then zeros. */
     public static byte[] record(int... ad) {
@@ -29,7 +37,7 @@ public final class TbtAccess {
     }
 
     /** Lets BTThread connect the tag (connectGatt), then brings the link and the UART service up. */
-    static BluetoothGatt connect(String mac) throws InterruptedException {
+    public static BluetoothGatt connect(String mac) throws InterruptedException {
         shadowOf(BT._bt._adapter).setEnabled(true);
         BT.setNeedConnect(mac, true);
         BT.setScanPeriodTimeLength(200, 200);
@@ -47,7 +55,7 @@ public final class TbtAccess {
     }
 
     /** The tag notifies text on its TX characteristic. */
-    static void tagSends(BluetoothGatt gatt, String text) {
+    public static void tagSends(BluetoothGatt gatt, String text) {
         BluetoothGattCharacteristic tx = gatt.getService(UUIDs.SVC_UART()).getCharacteristic(UUIDs.CHAR_TX());
         tx.setValue(text);
         BT._bt.OnGattCallback.onCharacteristicChanged(gatt, tx);
@@ -60,5 +68,25 @@ public final class TbtAccess {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    public static List<String> tagNameFilters() {
+        return BT._bt._scanFilter_tagNameEqual;
+    }
+
+    /** The texts queued for a tag by BT.appendDataToSend, oldest first. */
+    public static List<String> queued(String mac) {
+        List<String> texts = new ArrayList<>();
+        for (BTSendingTask t : BTSendingTaskMgr.sharedInstance()._tasks)
+            if (t._tagMac.equals(mac)) texts.add(new String(t._data, StandardCharsets.UTF_8));
+        return texts;
+    }
+
+    /** Text arriving from the tag on its TX characteristic, as the GATT callback gets it. */
+    public static void tagSays(String mac, String text) {
+        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(BT._bt._adapter.getRemoteDevice(mac));
+        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(UUIDs.CHAR_TX(), 0, 0);
+        tx.setValue(text.getBytes(StandardCharsets.UTF_8));
+        BT._bt.OnGattCallback.onCharacteristicChanged(gatt, tx);
     }
 }
