@@ -102,6 +102,8 @@ class UpdateManager {
             //比较版本
             if(_serverVersionInfo._versionCode > _localVersionInfo._versionCode) {
                 showNoticeDialog();
+            } else {
+                _isFinished = true;
             }
         } catch (Exception e) {
             _isFinished = true;

@@ -79,4 +79,16 @@ public class UpdateManagerTest {
         assertEquals("application/vnd.android.package-archive", open.getType());
         assertEquals(saved.getPath(), open.getData().getPath());
     }
+
+    @Test
+    public void checkUpdate_finishesWithoutAskingWhenNothingIsNewer() throws Exception {
+        server.start().setApk(1, "1.0", "FindIt", new byte[1]);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UpdateManager manager = new UpdateManager(activity, server.versionXmlUrl(), activity.getPackageName(),
+                "Update", "Installed %s, new %s", "Now", "Later", "Downloading", "Cancel", 0, 0);
+        manager.checkUpdate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manager.IsFinished());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
 }

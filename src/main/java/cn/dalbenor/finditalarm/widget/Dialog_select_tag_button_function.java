@@ -84,6 +84,9 @@ public class Dialog_select_tag_button_function extends Dialog implements View.On
         rl_recordAudio = (RelativeLayout) findViewById(R.id.rl_record);
         rl_recordAudio.setOnClickListener(this);
 
+        rl_recordVideo = (RelativeLayout) findViewById(R.id.rl_video);
+        rl_recordVideo.setOnClickListener(this);
+
         rl_takePhoto = (RelativeLayout) findViewById(R.id.rl_take_pic);
         rl_takePhoto.setOnClickListener(this);
 

@@ -235,7 +235,8 @@ public class ASW_SDK implements OnTagEventHandler {
     // tag 信号强度变更事件
     @Override
     public void onTagRssiChanged(String mac, int oldRssi, int newRssi) {
-        // This does not filter by mac; events from any tag are reported under the registered MAC.
+        if (!mac.equalsIgnoreCase(_registerDeviceMac)) { return; }
+
         for (OnASWSDKEventHandler h : _ASWSDKEventHandlers) {
             h.onDeviceRssiChanged(_registerDeviceMac, newRssi);
         }

@@ -63,6 +63,8 @@ public class Eddystone {
             e._uidNamespace = ConvertEx.bytesToHexString(scanResult, 13, 10);
             e._uidInstance = ConvertEx.bytesToHexString(scanResult, 23, 6);
         } else if (scanResult[11] == 0x20) { // eddy tlm data
+            // 温度：电池电压之后的两字节，有符号 8.8 定点数
+            e._temperatureOfIC = (short) ((scanResult[15] << 8) | (scanResult[16] & 0xFF)) / 256f;
         }
 
         return e;

@@ -49,11 +49,13 @@ public class RssiSmoother {
         }
         });
 
-        float sum = 0; // 用float累加加权值，最后四舍五入
+        float sum = 0; // 用float累加加权值，除以所用系数之和后四舍五入
+        float factorSum = 0;
         for (int i=0; i<rssi_copy.size(); i++) {
             sum += rssi_copy.get(i) * _rssiFactors[i];
+            factorSum += _rssiFactors[i];
         }
-        return Math.round(sum);
+        return Math.round(sum / factorSum);
     }
 
 }

@@ -47,6 +47,17 @@ public class UnopenedDialogsTest {
     }
 
     @Test
+    public void tagButtonFunctionReturnsRecordVideoWhenItsRowIsTapped() {
+        Dialog_select_tag_button_function dlg = new Dialog_select_tag_button_function(screen, R.style.my_dialog, screen,
+                f -> chosen = f);
+        dlg.show();
+        dlg.findViewById(R.id.rl_video).performClick();
+        assertEquals(View.VISIBLE, dlg.findViewById(R.id.iv_video).getVisibility());
+        dlg.findViewById(R.id.rl_ok).performClick();
+        assertEquals("record_video", chosen);
+    }
+
+    @Test
     public void selectMapStoresTheTappedMapOnOK() {
         Settings.set(Const.KEY_MAP_CHOOSE, "GoogleMap");
         Dialog_select_map dlg = new Dialog_select_map(screen, () -> chosen = Settings.get(Const.KEY_MAP_CHOOSE, ""), R.style.my_dialog);

@@ -92,7 +92,10 @@ public class BTTest {
         assertEquals(Arrays.asList("rssi -255>-60", "scan " + MAC + " true", "rssi -60>-70", "rssi -70>-75"), events);
 
         BT.enableRssiSmoother(true, new float[]{0.5f, 0.5f});
-        for (int rssi : new int[]{-60, -80, -90}) {
+        shadowOf(gatt).setRssi(-60);
+        gatt.readRemoteRssi();
+        assertEquals(-60, BT.getTag(MAC).getRssiNew()); // one reading, before the cache is full
+        for (int rssi : new int[]{-80, -90}) {
             shadowOf(gatt).setRssi(rssi);
             gatt.readRemoteRssi();
         }

@@ -59,7 +59,7 @@ public class BeaconTest {
     }
 
     @Test
-    public void eddystoneUrlAndUidFramesMergeThenLost() throws Exception {
+    public void eddystoneUrlUidAndTlmFramesMergeThenLost() throws Exception {
         scan(A, "Eddy", -70, record(3, 3, 0xAA, 0xFE, 17, 0x16, 0xAA, 0xFE, 0x10, 0xEB, 0x01,
                 'e', 'x', 'a', 'm', 'p', 'l', 'e', '.', 'c', 'o', 'm'));
         scan(A, "Eddy", -72, record(3, 3, 0xAA, 0xFE, 21, 0x16, 0xAA, 0xFE, 0x00, 0xEB,
@@ -67,7 +67,10 @@ public class BeaconTest {
         assertEquals("https://example.com -21 00112233445566778899/aabbccddeeff -70>-72",
                 eddystone._urlType + "://" + eddystone._url + " " + eddystone._appMeasuredRssi + " "
                         + eddystone._uidNamespace + "/" + eddystone._uidInstance + " " + eddystone._rssiOld + ">" + eddystone._rssiNew);
-        BTAccess.waitFor(() -> events.size() == 3);
-        assertEquals(Arrays.asList(A + " true", A + " true", A + " false"), events);
+        // TLM: version 0, battery 3000 mV, temperature 0xFC80 = -3.5 (signed 8.8)
+        scan(A, "Eddy", -72, record(3, 3, 0xAA, 0xFE, 17, 0x16, 0xAA, 0xFE, 0x20, 0x00, 0x0B, 0xB8, 0xFC, 0x80));
+        assertEquals(-3.5f, eddystone._temperatureOfIC, 0);
+        BTAccess.waitFor(() -> events.size() == 4);
+        assertEquals(Arrays.asList(A + " true", A + " true", A + " true", A + " false"), events);
     }
 }

@@ -33,6 +33,7 @@ public class SdkTest {
     static final String MAC = "C0:11:22:33:44:55";
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> events = new ArrayList<>();
+    final List<String> rssis = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -71,12 +72,15 @@ public class SdkTest {
             public void onDeviceVibrating(String mac) { events.add("vibrating " + mac); }
             public void onDeviceTurningOff(String mac) {}
             public void onDeviceFirmwareVersion(String mac, String version) {}
-            public void onDeviceRssiChanged(String mac, int rssi) {}
+            public void onDeviceRssiChanged(String mac, int rssi) { rssis.add(mac + " " + rssi); }
         }, true);
         byte[] rec = record(9, 9, 'A', 'S', 'n', 'o', 'r', 'e', '-', 'W');
         sdk.startRegisterDevice();
         scan("C0:11:22:33:44:99", "ASnore-W", -51, rec);
         scan(MAC, "ASnore-W", -50, rec);
+        scan("C0:11:22:33:44:99", "ASnore-W", -40, rec);
+        scan(MAC, "ASnore-W", -55, rec);
+        assertEquals(Arrays.asList(MAC + " -55"), rssis); // only the registered device's signal
         assertTrue(sdk.startWork());
         BluetoothGatt gatt = BTAccess.connect(MAC);
 

@@ -62,6 +62,7 @@ public class Dfu
                         if (result == null)
                         {
                             dfuEventHandler.onDfuProgress(tagMac, DfuStatus.Stopped_NoNewVersion, 0);
+                            release();
                             return;
                         }
                         final String folderPath = PathHelper.getRootFolder() + "/system/tmp/local/";
@@ -153,6 +154,7 @@ public class Dfu
                 {
                     final NotificationManager manager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
                     manager.cancel(283);
+                    release();
                 }
             }, 200);
         }
@@ -168,6 +170,7 @@ public class Dfu
                 {
                     final NotificationManager manager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
                     manager.cancel(283);
+                    release();
                 }
             }, 200);
         }
@@ -188,6 +191,7 @@ public class Dfu
                 {
                     final NotificationManager manager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
                     manager.cancel(283);
+                    release();
                 }
             }, 200);
         }

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,13 +86,21 @@ public class DfuTest {
         assertEquals(MAC + " UploadingProgressChanged 42", events.get(1));
         assertEquals(MAC + " DfuCompleted 100", events.get(2));
         assertFalse(file.exists());
+
+        // Once ended, the Dfu hears no more DFU events.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        progressBroadcast(50);
+        assertEquals(3, events.size());
     }
 
     @Test
-    public void start_reportsNoNewVersion_whenTheTagIsUpToDate() throws Exception {
+    public void start_reportsNoNewVersion_whenTheTagIsUpToDate_thenHearsNoDfuEvents() throws Exception {
         server.setFirmware(7, new byte[] {1, 2});
         startAndWait(7);
         assertEquals("[" + MAC + " Stopped_NoNewVersion 0]", events.toString());
         assertNull(shadowOf(app).getNextStartedService());
+
+        progressBroadcast(42);
+        assertEquals("[" + MAC + " Stopped_NoNewVersion 0]", events.toString());
     }
 }
