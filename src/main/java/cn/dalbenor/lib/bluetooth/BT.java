@@ -13,7 +13,7 @@ import java.util.List;
 
 public class BT {
     /**
-     * Volatile so a BTClass created on one thread is seen by others; init itself has no lock.
+     * Volatile so a BTClass created on one thread is seen by others; set by init only once it is ready.
      */
     static volatile BTClass _bt;
 
@@ -54,14 +54,15 @@ public class BT {
     }
 
     // 初始化蓝牙，使用前先初始化，初始化后不用再初始化
-    public static boolean init(Context context, boolean calculate_distance, int tag_beacon_notScanned_timeout_ms) {
+    public static synchronized boolean init(Context context, boolean calculate_distance, int tag_beacon_notScanned_timeout_ms) {
         if (_bt == null) {
             // init
-            _bt = new BTClass();
-            _bt._tag_beacon_notScanned_timeout_ms = tag_beacon_notScanned_timeout_ms;
-            if (_bt.init(context, calculate_distance))
+            BTClass bt = new BTClass();
+            bt._tag_beacon_notScanned_timeout_ms = tag_beacon_notScanned_timeout_ms;
+            if (bt.init(context, calculate_distance)) {
+                _bt = bt; // published only when ready; a refused init leaves nothing behind
                 return true;
-            _bt = null; // a refused init leaves no half-built state behind
+            }
             return false;
         }
 

@@ -154,12 +154,12 @@ class BTClass
 
     private BTThread _btThread;
     /**
-     * Calling this again after _context has been set returns true without doing the work a second
-     * time. The worker thread is created at most once.
+     * Calling this again after a successful init returns true without doing the work a second
+     * time; a refused init is tried again. The worker thread is created at most once.
      */
     public boolean init(Context context, boolean connectAutomaticallyIfNecessary)
     {
-        if( _context!=null )
+        if( _btThread!=null )
             return true;
         try{
             _context = context;

@@ -12,7 +12,7 @@ class BTSendingTaskMgr {
 
     /**
      * One shared queue holds the tasks for all tags. The timer thread reads and removes them in
-     * SendingData, and callers add them from other threads.
+     * SendingData, and callers add them from other threads, so the queue's methods hold its lock.
      */
     static BTSendingTaskMgr _instance = null;
 
@@ -21,17 +21,17 @@ class BTSendingTaskMgr {
     int _indexOfTask = 0;
 
     /**
-     * Lazy creation with no lock. If two threads make the first call at once, each can get its own
-     * instance.
+     * Lazy creation under the class lock, so two threads making the first call at once get the
+     * same instance.
      */
-    public static BTSendingTaskMgr sharedInstance() {
+    public static synchronized BTSendingTaskMgr sharedInstance() {
         if(_instance == null) {
             _instance = new BTSendingTaskMgr();
         }
         return _instance;
     }
 
-    public void addTask(String tagMac, byte[] data) {
+    public synchronized void addTask(String tagMac, byte[] data) {
         BTSendingTask t = new BTSendingTask();
         t._tagMac = tagMac;
         t._data = data;
@@ -55,27 +55,27 @@ class BTSendingTaskMgr {
     }
 
     /**
-     * Takes a snapshot and empties the queue. A task added between the clone and the clear is
-     * lost.
+     * Takes a snapshot and empties the queue under the lock, so no task is added between the
+     * clone and the clear.
      */
-    public ArrayList<BTSendingTask> getAllTasks() {
+    public synchronized ArrayList<BTSendingTask> getAllTasks() {
         ArrayList<BTSendingTask> r = (ArrayList<BTSendingTask>)_tasks.clone();
         clearAllTasks();
         return r;
     }
 
-    public int getTaskCount() {
+    public synchronized int getTaskCount() {
         return _tasks.size();
     }
 
-    public BTSendingTask getTask(int index) {
+    public synchronized BTSendingTask getTask(int index) {
         if (index >= 0 && index < _tasks.size() ) {
             return _tasks.get(index);
         }
         return null;
     }
 
-    public boolean hasSendingTask() {
+    public synchronized boolean hasSendingTask() {
         return _tasks.size() > 0;
     }
 
@@ -88,7 +88,7 @@ class BTSendingTaskMgr {
      * The index stays where it is. The next task moves into this slot, so repeated calls walk the
      * queue from the front.
      */
-    public void removeCurrentTask() {
+    public synchronized void removeCurrentTask() {
         if(_indexOfTask >= 0 && _indexOfTask < _tasks.size() ) {
             _tasks.remove(_indexOfTask);
         }
@@ -107,11 +107,11 @@ class BTSendingTaskMgr {
         }
     }
 
-    public void clearAllTasks() {
+    public synchronized void clearAllTasks() {
         _tasks.clear();
     }
 
-    public void removeTasksByTargetMac(String tagMac) {
+    public synchronized void removeTasksByTargetMac(String tagMac) {
         Iterator<BTSendingTask> i = _tasks.iterator();
         while (i.hasNext()) {
             BTSendingTask bst = i.next();

@@ -49,8 +49,8 @@ class BTThread extends TimerTask {
     // 需定期读取RSSI值
     String _lastTagMacToReadRssi = null;
     /**
-     * Round-robin over the connected tags. If the last tag is gone from the list, it returns the
-     * first tag without recording it, so the cycle restarts next time.
+     * Round-robin over the connected tags. If the last tag is gone from the list, it returns and
+     * records the first tag, so the cycle restarts from there.
      */
     String getNextTagMacToReedRssi() {
         List<Tag> connectedTags = _bt._tagMgr.getConnectedTagsWhoNeedReadRssi();
@@ -78,7 +78,8 @@ class BTThread extends TimerTask {
                 }
             }
         }
-        return connectedTags.get(0)._mac;
+        _lastTagMacToReadRssi = connectedTags.get(0)._mac;
+        return _lastTagMacToReadRssi;
     }
 
     /**
@@ -229,10 +230,15 @@ class BTThread extends TimerTask {
 
             // 定时发送
             if (appMS%TIMER_INTERVAL_MS == 0) {
+                // Walks from the head: a task whose tag is not connected keeps its place, and the
+                // first task of a connected tag is sent, so each tag's tasks go in order.
+                BTSendingTaskMgr.sharedInstance()._indexOfTask = 0;
                 BTSendingTask t = BTSendingTaskMgr.sharedInstance().getCurrentTask();
+                while (t != null && !BT.isTagConnected(t._tagMac)) {
+                    BTSendingTaskMgr.sharedInstance()._indexOfTask++;
+                    t = BTSendingTaskMgr.sharedInstance().getCurrentTask();
+                }
                 if (t != null) {
-                    // A task whose tag is not connected stays at the head of the queue and blocks
-                    // the tasks behind it. The index is never moved here.
                     if (BT.isTagConnected(t._tagMac)) {
                         _bt.sendBytesToTag(t._tagMac, t._data);
                         BTSendingTaskMgr.sharedInstance().removeCurrentTask();

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothDevice;
 
 import cn.dalbenor.lib.ConvertEx;
 
+import java.util.Arrays;
+
 public class Eddystone {
     public int _appMeasuredRssi = -255; // 无效值：-255
     public float _temperatureOfIC = -255; // 无效值：-255.0
@@ -18,7 +20,7 @@ public class Eddystone {
     public int _rssiNew = -255;
     public int _rssiOld = -255;
 
-    public int getAverageRssi() {
+    public synchronized int getAverageRssi() {
         return (_rssiNew + _rssiOld) / 2;
     }
 
@@ -44,7 +46,8 @@ public class Eddystone {
         e._rssiOld = rssi;
 
         if (scanResult[11] == 0x10) { // eddy url
-            e._url = ConvertEx.bytesToCharString_1byte1Char(scanResult, 14).trim();
+            // the frame ends where its length byte (offset 7) says, not at the end of the record
+            e._url = ConvertEx.bytesToCharString_1byte1Char(Arrays.copyOf(scanResult, 8 + (scanResult[7] & 0xFF)), 14).trim();
             // Byte 12 is a signed byte. For example, 0xC5 becomes -59.
             e._appMeasuredRssi = (byte) scanResult[12];
 
@@ -80,7 +83,7 @@ public class Eddystone {
         return _interval_ms;
     }
 
-    void updateRssi(int rssi) {
+    synchronized void updateRssi(int rssi) {
         _rssiOld = _rssiNew;
         _rssiNew = rssi;
     }

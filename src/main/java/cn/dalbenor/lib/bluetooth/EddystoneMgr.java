@@ -32,9 +32,11 @@ class EddystoneMgr {
                 public void run() {
                     for (Eddystone e : _eddystones.getAll()) {
                         long cu = System.currentTimeMillis();
-                        if ( (cu - e._miliSecTimeOfLatestScaned) > 5000 ) {
-                            // 5秒内没有扫描到了，逐渐降低它的rssi
-                            e.updateRssi(e._rssiNew -2 );
+                        synchronized (e) { // the scan thread updates the same entry's RSSI
+                            if ( (cu - e._miliSecTimeOfLatestScaned) > 5000 ) {
+                                // 5秒内没有扫描到了，逐渐降低它的rssi
+                                e.updateRssi(e._rssiNew -2 );
+                            }
                         }
                         // not scanned within the timeout: dropped and reported once, as iBeaconMgr does
                         if ( (cu - e._miliSecTimeOfLatestScaned) > _bt._tag_beacon_notScanned_timeout_ms ) {

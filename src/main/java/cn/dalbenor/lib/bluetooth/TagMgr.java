@@ -82,7 +82,8 @@ class TagMgr {
         if (_timerDetectTagNotScanedAnyMore_and_decreaseRssiIfRssiNotUpdate == null) {
             _timerDetectTagNotScanedAnyMore_and_decreaseRssiIfRssiNotUpdate = new Timer();
             // Runs every 3000 ms from time 0 on the timer's own thread. A stale disconnected tag
-            // is reported again on every tick until it is scanned again; it is not removed.
+            // is reported once, when it leaves the range; it is kept, so a tag that needs
+            // connecting is still connected when it comes back.
             _timerDetectTagNotScanedAnyMore_and_decreaseRssiIfRssiNotUpdate.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
@@ -90,7 +91,7 @@ class TagMgr {
                     for (Tag tag : tags) {
 
                         // disconnected tags not scanned within the timeout are reported as out of range
-                        if (TagConnectStatus.Disconnected == tag.getConnectStatus() &&
+                        if (tag._isTagInScanningRange && TagConnectStatus.Disconnected == tag.getConnectStatus() &&
                                 (System.currentTimeMillis() - tag._timeOfLastScannedInMS) >= _bt._tag_beacon_notScanned_timeout_ms) {
                             final String tagAddress = tag._mac;
                             tag._isTagInScanningRange = false;

@@ -62,8 +62,9 @@ class iBeaconMgr {
      * previous sighting.
      */
     public void OnBeaconScanned(iBeacon beacon) {
-        if(_beacons.containsKey(beacon._mac)) {
-            beacon._rssiOld = _beacons.get(beacon._mac)._rssiNew;       // get old rssi value from last beacon
+        iBeacon last = _beacons.get(beacon._mac);   // one read: the timer may remove the entry at any time
+        if(last != null) {
+            beacon._rssiOld = last._rssiNew;       // get old rssi value from last beacon
         } else {
             // A first sighting starts _rssiOld at -95.
             beacon._rssiOld = -95;

@@ -14,11 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Job 24: BT scan filters, connecting and keeping connected, sending in order, RSSI, removing a tag. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +68,11 @@ public class BTTest {
         BluetoothGatt gatt = BTAccess.connect(MAC);
         assertTrue(BT.isTagConnected(MAC));
 
+        BT.appendDataToSend("C0:11:22:33:44:66", "Bat?"); // its tag is not connected: waits, holds up no other tag
         BT.appendDataToSend(MAC, "Alert=True");
         BT.appendDataToSend(MAC, "Bat?");
         BTAccess.waitFor(() -> events.contains("sent Bat?"));
+        assertEquals(Arrays.asList("Bat?"), BTAccess.queued("C0:11:22:33:44:66"));
 
         BT._bt.OnGattCallback.onConnectionStateChange(gatt, 0, BluetoothGatt.STATE_DISCONNECTED);
         BTAccess.waitFor(() -> BT.getTag(MAC)._gatt != gatt && BT.getTag(MAC)._gatt != null);
@@ -108,10 +113,33 @@ public class BTTest {
     }
 
     @Test
+    public void rssiReadsGoOnRoundTheOtherTagsWhenTheLastReadOneDisconnects() {
+        BTThread thread = new BTThread(); // not scheduled: the test takes the turns
+        thread._bt = BT._bt;
+        for (int i = 1; i <= 3; i++) {
+            Tag t = new Tag("C0:11:22:33:44:0" + i);
+            t._device = BT._bt._adapter.getRemoteDevice(t._mac);
+            t._gatt = ShadowBluetoothGatt.newInstance(t._device);
+            t.updateConnectStatus_raiseEventifChanged(TagConnectStatus.Connected);
+            t._timeOfCurrentConnectStatus -= 4000; // past the wait after connecting
+            BT._bt._tagMgr.setTag(t);
+        }
+        BT.getTag(thread.getNextTagMacToReedRssi()).OnDisconnected();
+        Set<String> next = new HashSet<>(Arrays.asList(thread.getNextTagMacToReedRssi(), thread.getNextTagMacToReedRssi()));
+        assertEquals(2, next.size());
+    }
+
+    @Test
     public void initRefusesAfter2020AndLeavesNothingBehind() {
         BTTestHelper.tearDown();
         assertFalse(BT.init(RuntimeEnvironment.getApplication(), true, 3000));
         assertEquals("DalbenorLib expired!!!", ShadowToast.getTextOfLatestToast());
         assertNull(BT._bt);
+        BT.setTimeLengthToScan(0); // does nothing before init, like the other calls
+        BT.appendTimeLengthToScan(1000);
+
+        BT._bt = new BTClass(); // its managers' timers are stopped by tearDown
+        assertFalse(BT._bt.init(RuntimeEnvironment.getApplication(), true));
+        assertFalse(BT._bt.init(RuntimeEnvironment.getApplication(), true)); // a refused init is not taken as done
     }
 }

@@ -61,7 +61,7 @@ public class BeaconTest {
     @Test
     public void eddystoneUrlUidAndTlmFramesMergeThenLost() throws Exception {
         scan(A, "Eddy", -70, record(3, 3, 0xAA, 0xFE, 17, 0x16, 0xAA, 0xFE, 0x10, 0xEB, 0x01,
-                'e', 'x', 'a', 'm', 'p', 'l', 'e', '.', 'c', 'o', 'm'));
+                'e', 'x', 'a', 'm', 'p', 'l', 'e', '.', 'c', 'o', 'm', 5, 9, 'E', 'd', 'd', 'y')); // the name after the frame
         scan(A, "Eddy", -72, record(3, 3, 0xAA, 0xFE, 21, 0x16, 0xAA, 0xFE, 0x00, 0xEB,
                 0, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, 0x88, 0x99, 0xAA, 0xBB, 0xCC, 0xDD, 0xEE, 0xFF));
         assertEquals("https://example.com -21 00112233445566778899/aabbccddeeff -70>-72",
