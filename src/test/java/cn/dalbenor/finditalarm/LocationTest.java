@@ -23,6 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import cn.dalbenor.finditalarm.locate_service.LocationService;
+
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -91,6 +94,21 @@ public class LocationTest {
         screen = AppStart.launch();
         assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
         assertSame(locationService, MainService._locationService);
+    }
+
+    @Test
+    public void stoppedLocatingHearsNoMoreSatellites() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        service = AppStart.startMainService();
+        LocationService stopped = MainService._locationService;
+        stopped.stopLocate();
+
+        shadowOf(lm).simulateGnssStatus(satellitesUsedInFix(3));
+        idle();
+        Field used = LocationService.class.getDeclaredField("_countOfSatelliteWhichAreUsedInFix");
+        used.setAccessible(true);
+        assertEquals(0, used.getInt(stopped));
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     static GnssStatus satellitesUsedInFix(int count) {

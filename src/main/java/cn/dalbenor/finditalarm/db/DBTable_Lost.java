@@ -3,6 +3,7 @@ package cn.dalbenor.finditalarm.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import cn.dalbenor.finditalarm.data.LostInfo;
 
@@ -69,8 +70,9 @@ public class DBTable_Lost {
 								   " order by timeTick desc",TABLENAME);
 		
 		SQLiteDatabase db = DB.getDB().getWritableDatabase();		
+		Cursor cursor = null;
 		try{
-			Cursor cursor = db.rawQuery(sql, new String[] { mac });
+			cursor = db.rawQuery(sql, new String[] { mac });
 			while (cursor.moveToNext()) {
 				LostInfo info = parse(cursor);
 				arr.add(info);
@@ -78,6 +80,8 @@ public class DBTable_Lost {
 		}catch(Exception e){
 			
 		}
+		if (cursor != null)
+			cursor.close();
 		db.close();
 		return arr;
 	}
@@ -108,18 +112,23 @@ public class DBTable_Lost {
 		String sql = String.format(" select * from %s order by mac desc, timeTick desc",TABLENAME);
 		
 		SQLiteDatabase db = DB.getDB().getWritableDatabase();		
-			Cursor cursor = db.rawQuery(sql, null);
+		Cursor cursor = null;
+		try {
+			cursor = db.rawQuery(sql, null);
 			while (cursor.moveToNext()) {
 				LostInfo info = parse(cursor);
 				arr.add(info);
 			}
-		db.close();
+		} finally {
+			if (cursor != null)
+				cursor.close();
+			db.close();
+		}
 		return arr;
 	}
 
 	/**
-	 * The count comes from iterating the rawQuery cursor for a delete statement, so it reflects
-	 * rows returned, not rows removed.
+	 * Returns the number of rows removed.
 	 */
 	public static int delete(String mac) {
 		int count = 0;
@@ -127,9 +136,10 @@ public class DBTable_Lost {
 		String sql = "delete from " + TABLENAME + " where mac = ?";
 		
 		try {
-			Cursor cursor = db.rawQuery(sql, new String[] { mac });
-			while (cursor.moveToNext())
-				count++;
+			SQLiteStatement statement = db.compileStatement(sql);
+			statement.bindString(1, mac);
+			count = statement.executeUpdateDelete();
+			statement.close();
 		} catch (Exception e) {
 			
 		}

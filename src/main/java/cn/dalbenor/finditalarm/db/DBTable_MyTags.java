@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import cn.dalbenor.finditalarm.data.DeviceInfo;
 
@@ -71,8 +72,9 @@ public class DBTable_MyTags {
 				TABLENAME, c_tagMac);
 		SQLiteDatabase db = DB.getDB().getWritableDatabase();
 		
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(sql, new String[] { mac });
+			cursor = db.rawQuery(sql, new String[] { mac });
 			while (cursor.moveToNext()) {
 				DeviceInfo info = new DeviceInfo();
 				info._mac = cursor.getString(cursor.getColumnIndex(c_tagMac));
@@ -85,6 +87,8 @@ public class DBTable_MyTags {
 		} catch (Exception e) {
 			
 		}
+		if (cursor != null)
+			cursor.close();
 		db.close();
 				
 		return result;
@@ -115,8 +119,9 @@ public class DBTable_MyTags {
 		String sql = " select * from " + TABLENAME;
 		SQLiteDatabase db = DB.getDB().getWritableDatabase();
 		
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(sql, null);
+			cursor = db.rawQuery(sql, null);
 			while (cursor.moveToNext()) {
 				DeviceInfo info = new DeviceInfo();
 				info._mac = cursor.getString(cursor.getColumnIndex(c_tagMac));
@@ -128,6 +133,8 @@ public class DBTable_MyTags {
 		} catch (Exception e) {
 			
 		}
+		if (cursor != null)
+			cursor.close();
 		db.close();
 		
 		return result;
@@ -135,8 +142,7 @@ public class DBTable_MyTags {
 	}
 	
 	/**
-	 * As in the other tables, count is the number of cursor rows for the delete, not the number of
-	 * rows removed.
+	 * Returns the number of rows removed.
 	 */
 	public static int delete(String mac) {
 		SQLiteDatabase db = DB.getDB().getWritableDatabase();
@@ -144,9 +150,10 @@ public class DBTable_MyTags {
 		
 		int count = 0;
 		try {			
-			Cursor cursor = db.rawQuery(sql, new String[] { mac });			
-			while (cursor.moveToNext())
-				count++;
+			SQLiteStatement statement = db.compileStatement(sql);
+			statement.bindString(1, mac);
+			count = statement.executeUpdateDelete();
+			statement.close();
 
 		} catch (Exception e) {
 			

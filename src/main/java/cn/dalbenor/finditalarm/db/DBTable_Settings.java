@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import cn.dalbenor.finditalarm.data.Const;
 import cn.dalbenor.finditalarm.data.DeviceSettingInfo;
@@ -85,9 +86,10 @@ public static int delete(String mac) {
 
 		int count = 0;
 		try {
-			Cursor cursor = db.rawQuery(sql, new String[] { mac });
-			while (cursor.moveToNext())
-				count++;
+			SQLiteStatement statement = db.compileStatement(sql);
+			statement.bindString(1, mac);
+			count = statement.executeUpdateDelete();
+			statement.close();
 	
 		} catch (Exception e) {
 			
@@ -150,8 +152,9 @@ public static int delete(String mac) {
 		String sql = " select * from " + TABLENAME + " where "+ deviceMacStr +" = ?";
 		SQLiteDatabase db = DB.getDB().getWritableDatabase();
 		
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(sql, new String[] { mac });
+			cursor = db.rawQuery(sql, new String[] { mac });
 			while(cursor.moveToNext()){
 				DeviceSettingInfo info = new DeviceSettingInfo();
 				info._mac = cursor.getString(cursor.getColumnIndex(deviceMacStr));
@@ -168,6 +171,8 @@ public static int delete(String mac) {
 		} catch (Exception e) {
 			
 		}
+		if (cursor != null)
+			cursor.close();
 		
 		db.close();
 		
@@ -181,12 +186,15 @@ public static int delete(String mac) {
 		
 		String sql = " select * from " + TABLENAME + " where "+ deviceMacStr +" = ?";
 		boolean exist = false;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(sql, new String[] { mac });
+			cursor = db.rawQuery(sql, new String[] { mac });
 			if (cursor.moveToNext())
 				exist = true;			
 		} catch (Exception e) {
 		}
+		if (cursor != null)
+			cursor.close();
 		db.close();
 		return exist;		
 	}

@@ -134,6 +134,7 @@ public class LocationService
         if (_locationMgr != null) {
             _locationMgr.removeUpdates(_locationListenerForGPS);
             _locationMgr.removeUpdates(_locationListenerForNetwork);
+            _locationMgr.unregisterGnssStatusCallback(_gnssStatusCallback);
             _locationMgr = null;
         }
     }

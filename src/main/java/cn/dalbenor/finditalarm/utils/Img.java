@@ -62,17 +62,18 @@ public class Img {
     }
 
     /**
-     * Crops a centered square from the image, using its width as the side. This assumes a portrait
-     * image; if width exceeds height the y offset goes negative and createBitmap throws.
+     * Crops a centered square from the image, using its shorter side as the side.
      */
     public static String createTagHeaderBmp(String originalFilePath, String tagId)
     {
         Bitmap originalBmp = BitmapFactory.decodeFile(originalFilePath);
-        // Example: 1000 wide by 1400 high gives an offset of 200, which crops rows 200 to 1199.
-        int nDeltaHeightBetweenWidthAndHeight = (originalBmp.getHeight() - originalBmp.getWidth()) / 2;
+        // Example: 1000 wide by 1400 high gives an offset of 200, which crops rows 200 to 1199;
+        // 1400 wide by 1000 high crops columns 200 to 1199 the same way.
+        int nSide = Math.min(originalBmp.getWidth(), originalBmp.getHeight());
+        int nDeltaHeightBetweenWidthAndHeight = (originalBmp.getHeight() - nSide) / 2;
 
-        Bitmap cutBmp = Bitmap.createBitmap(originalBmp, 0, nDeltaHeightBetweenWidthAndHeight,
-                originalBmp.getWidth(), originalBmp.getWidth());
+        Bitmap cutBmp = Bitmap.createBitmap(originalBmp, (originalBmp.getWidth() - nSide) / 2,
+                nDeltaHeightBetweenWidthAndHeight, nSide, nSide);
 
         File bitmapFile = null;
 
@@ -131,7 +132,7 @@ public class Img {
             }
             catch(Exception e)
             {
-
+                Log.d("DalbenorLog", "e   is " + e);
             }
         }
         else
@@ -325,9 +326,9 @@ public class Img {
         Matrix matrix = new Matrix();
         matrix.postScale(scalenum, scalenumm);// 长和宽放大缩小的比例
 
-        // The height argument is the width, so the result is a square taken from the top-left
-        // corner.
-        Bitmap newbitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getWidth(),
+        // The result is a square of the shorter side taken from the top-left corner.
+        int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap newbitmap = Bitmap.createBitmap(bitmap, 0, 0, side, side,
                 matrix, true);
         return newbitmap;
     }
@@ -393,12 +394,13 @@ public class Img {
             File file = new File(path);
             fos = new FileOutputStream(file);
             bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
             if (bm != null)
             {
                 bm.recycle();
             }
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }
@@ -432,10 +434,9 @@ public class Img {
         Matrix m = new Matrix();
         m.setRotate(org, (float) bm.getWidth() / 2,
                 (float) bm.getHeight() / 2);
-        // Each set call replaces the whole matrix, so only the translation from setTranslate
-        // survives in f.
-        m.setScale(scaleX, scaleY);
-        m.setTranslate(targetX, targetY);
+        // Scale and translation follow the rotation rather than replace it.
+        m.postScale(scaleX, scaleY);
+        m.postTranslate(targetX, targetY);
         // 读取矩阵当前的平移量，再平移到目标位置
         float[] f = new float[9];
         m.getValues(f);
@@ -480,12 +481,13 @@ public class Img {
             File file = new File(path);
             fos = new FileOutputStream(file);
             bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
             if (bm != null)
             {
                 bm.recycle();
             }
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }

@@ -49,7 +49,9 @@ public class Mp3 {
 			mMediaPlayer.start();
 		}
 		catch(Exception ex)
-		{}
+		{
+			ex.printStackTrace();
+		}
 	}
 
 	public static void play(int resid, long delayTimeInMilliSeconds, boolean loopPlay) {
@@ -72,13 +74,14 @@ public class Mp3 {
 		if (Mp3.mMediaPlayer != null)
 		{
 			try {
-				// reset throws if the player is in an illegal state; the reference is cleared
-				// either way so the next play starts fresh.
+				// reset throws if the player is in an illegal state; the player is released and
+				// the reference cleared either way so the next play starts fresh.
 				Mp3.mMediaPlayer.reset();
 			}
 			catch (IllegalStateException err) {
 				err.printStackTrace();
 			}
+			Mp3.mMediaPlayer.release();
 			Mp3.mMediaPlayer = null;
 		}
 	}

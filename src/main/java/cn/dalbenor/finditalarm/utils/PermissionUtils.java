@@ -30,6 +30,13 @@ import java.util.List;
     public static final int LOCATION_REQUEST_PERMISSION_CODE = 19;
     public static final int AUDIO_REQUEST_PERMISSION_CODE = 20;
 
+    // Settings key prefix marking a permission that has been requested at least once.
+    private static final String KEY_REQUESTED = "permission_requested_";
+
+    private static boolean wasRequested(String permission) {
+        return Settings.get(KEY_REQUESTED + permission, false);
+    }
+
     public interface PermissionRequestSuccessCallBack{
         void onHasPermission();
     }
@@ -104,6 +111,7 @@ import java.util.List;
         if(permission.isEmpty()){
             return;
         }
+        Settings.set(KEY_REQUESTED + permission, true);
         // Throws ClassCastException if the context is not an Activity.
         ActivityCompat.requestPermissions((Activity) context,
                 new String[]{permission},
@@ -134,6 +142,9 @@ import java.util.List;
     public static void requestMorePermissions(Context context,String[] permissionList,int REQUEST_PERMISSION_CODE){
         if(permissionList.length <=0){
             return;
+        }
+        for (String permission : permissionList) {
+            Settings.set(KEY_REQUESTED + permission, true);
         }
         ActivityCompat.requestPermissions((Activity) context, permissionList, REQUEST_PERMISSION_CODE);
     }
@@ -203,9 +214,9 @@ import java.util.List;
             permissionCheckCallBack.onHasPermission();
             return;
         }
-        // Because the rationale check is false for a never-asked permission, that case also
-        // reaches onUserHasAlreadyTurnedDownAndDontAsk.
-        if(judgePermissionState(context,permission)){
+        // The rationale check is also false for a never-asked permission, which may still be
+        // requested, so only one asked before reaches onUserHasAlreadyTurnedDownAndDontAsk.
+        if(judgePermissionState(context,permission) || !wasRequested(permission)){
             permissionCheckCallBack.onUserHasAlreadyTurnedDown(permission);
         }else{
             permissionCheckCallBack.onUserHasAlreadyTurnedDownAndDontAsk(permission);
@@ -230,7 +241,7 @@ import java.util.List;
         //是否所有权限都禁止再次申请
         boolean isTrunDowAndNotIsAsk = true;
         for (int i = 0; i < myPermissionList.size(); i++) {
-            if(judgePermissionState(context,myPermissionList.get(i))){
+            if(judgePermissionState(context,myPermissionList.get(i)) || !wasRequested(myPermissionList.get(i))){
                 isTrunDowAndNotIsAsk = false;
                 break;
             }

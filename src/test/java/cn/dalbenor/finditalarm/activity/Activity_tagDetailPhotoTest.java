@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -36,6 +38,7 @@ import cn.dalbenor.finditalarm.MainService;
 import cn.dalbenor.finditalarm.R;
 import cn.dalbenor.finditalarm.data.DeviceInfo;
 import cn.dalbenor.finditalarm.db.DBTable_MyTags;
+import cn.dalbenor.finditalarm.utils.Img;
 import cn.dalbenor.finditalarm.utils.Utils;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
 
@@ -104,6 +107,32 @@ public class Activity_tagDetailPhotoTest
 
         ImageView row = tags.getAdapter().getView(0, null, tags).findViewById(R.id.iv_devices_logo);
         assertEquals(70, shownWidth(row));
+    }
+
+    @Test
+    public void landscapePictureGivesSquareThumbnailAndHeader() throws Exception
+    {
+        Bitmap wide = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        assertEquals(60, Img.zoom(wide, 1, 1).getHeight());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            wide.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Bitmap header = BitmapFactory.decodeFile(Img.createTagHeaderBmp(photo.getPath(), MAC));
+        assertEquals(60, header.getWidth());
+        assertEquals(60, header.getHeight());
+    }
+
+    @Test
+    public void quarterTurnTurnsThePicture()
+    {
+        Bitmap halves = Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888);   // left red, right blue
+        halves.eraseColor(Color.RED);
+        halves.setPixel(2, 0, Color.BLUE); halves.setPixel(3, 0, Color.BLUE);
+        halves.setPixel(2, 1, Color.BLUE); halves.setPixel(3, 1, Color.BLUE);
+        Bitmap turned = Img.TransformBitmap(halves, 90, 1, 1, 0, 0);
+        assertEquals(Color.RED, turned.getPixel(0, 0));
+        assertEquals(Color.BLUE, turned.getPixel(1, 3));
     }
 
     static void chooseInDialog(Activity_tagDetail detail, int choice)

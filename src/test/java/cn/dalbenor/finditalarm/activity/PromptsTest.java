@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -19,6 +23,7 @@ import org.robolectric.shadows.*;
 import cn.dalbenor.finditalarm.AppStart;
 import cn.dalbenor.finditalarm.R;
 import cn.dalbenor.finditalarm.data.Const;
+import cn.dalbenor.finditalarm.utils.PermissionUtils;
 import cn.dalbenor.finditalarm.utils.Settings;
 
 /** Job 21 (the prompts after the location permission is refused) and job 22 (map chosen from the SIM). */
@@ -48,6 +53,25 @@ public class PromptsTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", next.getAction());
         assertEquals("package:" + app.getPackageName(), next.getDataString());
+    }
+
+    @Test
+    public void neverAskedPermissionIsNotReportedAsDoNotAskAgain() {
+        Activity_tagList list = AppStart.launch().get();
+        List<String> told = new ArrayList<>();
+        PermissionUtils.PermissionCheckCallBack callBack = new PermissionUtils.PermissionCheckCallBack() {
+            public void onHasPermission() { told.add("granted"); }
+            public void onUserHasAlreadyTurnedDown(String... p) { told.add("ask"); }
+            public void onUserHasAlreadyTurnedDownAndDontAsk(String... p) { told.add("settings"); }
+        };
+        String[] camera = {Manifest.permission.CAMERA};
+
+        PermissionUtils.checkPermission(list, camera[0], callBack);
+        PermissionUtils.checkMultiplePermissions(list, camera, callBack);
+        PermissionUtils.requestPermission(list, camera[0], PermissionUtils.CAMERA_REQUEST_PERMISSION_CODE);
+        PermissionUtils.checkPermission(list, camera[0], callBack); // refused for good: no rationale
+        PermissionUtils.checkMultiplePermissions(list, camera, callBack);
+        assertEquals(Arrays.asList("ask", "ask", "settings", "settings"), told);
     }
 
     String mapAfterStartWithSim(String operator) {

@@ -89,7 +89,7 @@ public class SettingsTest {
         dlg.findViewById(R.id.rl_ok).performClick();
         assertEquals("Ring03", GetDeviceSettingInfoUtils.getSelectedRingSet(MAC));
         assertEquals("Ring03", ((TextView) s.findViewById(R.id.tv_ringing)).getText().toString());
-        assertEquals(ShadowMediaPlayer.State.IDLE, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // released
     }
 
     @Test
