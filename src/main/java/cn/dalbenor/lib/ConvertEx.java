@@ -18,7 +18,7 @@ public class    ConvertEx {
 
     public static byte[]    ByteList_To_byteArray(ArrayList<Byte> byteList, int offsetIndex) {
         if (byteList == null) { return null; }
-        return ByteList_To_byteArray(byteList, offsetIndex, byteList.size());
+        return ByteList_To_byteArray(byteList, offsetIndex, byteList.size() - offsetIndex);
     }
 
     public static byte[]    ByteList_To_byteArray(ArrayList<Byte> byteList, int offsetIndex, int length) {

@@ -1,8 +1,10 @@
 package cn.dalbenor.lib;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -91,6 +93,9 @@ public class GPS {
     
     //按需切换GPS开关状态
     private static void     turnOnOff(boolean isToOpen) {
+        // Only apps holding WRITE_SECURE_SETTINGS may switch GPS; others leave it to the user
+        // (showActivity_selectLocationMode).
+        if (_context.checkCallingOrSelfPermission(Manifest.permission.WRITE_SECURE_SETTINGS) != PackageManager.PERMISSION_GRANTED) { return; }
         boolean gpsIsOn = Settings.Secure.isLocationProviderEnabled(  _context.getContentResolver(),
                                                            LocationManager.GPS_PROVIDER);
         if (isToOpen == false && gpsIsOn) {

@@ -299,6 +299,7 @@ class UpdateManager {
                 e.printStackTrace();
             }
 
+            _isFinished = true;
             mDownloadDialog.dismiss();
         } // public void run() {
     } // private class downloadApkThread extends Thread {

@@ -14,8 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,8 +83,39 @@ public class GpsFlashLightAudioTest {
         return seen;
     }
 
+    /** Keeps the camera FlashLight opened last. */
+    @Implements(Camera.class)
+    public static class ShadowLastCamera extends ShadowCamera {
+        static Camera last;
+        @Implementation
+        protected static Camera open(int cameraId) { return last = ShadowCamera.open(cameraId); }
+    }
+
+    private static void flashLightContext(Context context) throws Exception {
+        Field f = FlashLight.class.getDeclaredField("_context");
+        f.setAccessible(true);
+        f.set(null, context);
+    }
+
     @Test
-    public void flashLight_withoutCameraPermission_returnsSilently() {
+    @Config(shadows = ShadowLastCamera.class)
+    public void flashLight_keepsTheCameraWhileTheTorchIsOn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        flashLightContext(app); // as a startFlash before it left it
+        FlashLight.turnOnOff(true);
+        Camera torch = ShadowLastCamera.last;
+        assertTrue(shadowOf(torch).isPreviewing());
+        assertFalse(shadowOf(torch).isReleased());
+        FlashLight.turnOnOff(false);
+        assertSame(torch, ShadowLastCamera.last);
+        assertTrue(shadowOf(torch).isReleased());
+    }
+
+    @Test
+    public void flashLight_beforeAnyStartOrWithoutCameraPermission_returnsSilently() throws Exception {
+        flashLightContext(null);
+        FlashLight.stopFlash(); // before any startFlash, as its doc allows
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         FlashLight.startFlash(app, 1);
         FlashLight.stopFlash(); // asked for the permission with a null Activity: NullPointerException

@@ -91,4 +91,20 @@ public class UpdateManagerTest {
         assertTrue(manager.IsFinished());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    @Test
+    public void checkUpdate_finishesWhenTheDownloadFails() throws Exception {
+        server.start().setApk(2, "1.1", "FindIt", null); // the APK is missing: 404
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int layout = Resources.getSystem().getIdentifier("alert_dialog_progress_material", "layout", "android");
+        UpdateManager manager = new UpdateManager(activity, server.versionXmlUrl(), activity.getPackageName(),
+                "Update", "Installed %s, new %s", "Now", "Later", "Downloading", "Cancel", layout, android.R.id.progress);
+        manager.checkUpdate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 250 && !manager.IsFinished(); i++) Thread.sleep(20);
+        assertTrue(manager.IsFinished());
+    }
 }

@@ -194,8 +194,8 @@ public class ASW_SDK implements OnTagEventHandler {
     @Override
     // tag 链接状态变更
     public void onTagConnectStatusChanged(String mac, TagConnectStatus oldStatus, TagConnectStatus newStatus) {
-        // This does not filter by mac; listeners get the registered MAC even when another tag
-        // changed status.
+        if (!mac.equalsIgnoreCase(_registerDeviceMac)) { return; }
+
         for (OnASWSDKEventHandler h : _ASWSDKEventHandlers) {
             if (newStatus == TagConnectStatus.Connected) {
                 h.onDeviceConnected(_registerDeviceMac);

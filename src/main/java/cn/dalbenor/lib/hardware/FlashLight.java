@@ -17,6 +17,7 @@ public class FlashLight
     static boolean         _isLightOn       = false;
     static Timer           _flashTimer      = null;
     static int             _flashCountMax   = 3;
+    static Camera          _camera          = null;
     
     
     public static void startFlash(Context context)
@@ -31,7 +32,7 @@ public class FlashLight
      * on and then the stop turns it off. A second call while flashing only replaces the context
      * and the remaining count and never starts a second timer.
      */
-    public static void startFlash(Context context, int flashCountMax)
+    public static synchronized void startFlash(Context context, int flashCountMax)
     {
         _context =context;
         _flashCountMax = flashCountMax;
@@ -47,11 +48,14 @@ public class FlashLight
                         {
                             // The timer thread toggles from the cached state rather than reading
                             // the hardware, so _isLightOn must follow every real change.
-                            turnOnOff(_isLightOn == false);
-                            _flashCountMax--;
-                            if (_flashCountMax <= 0)
+                            synchronized (FlashLight.class)
                             {
-                                stopFlash();
+                                turnOnOff(_isLightOn == false);
+                                _flashCountMax--;
+                                if (_flashCountMax <= 0)
+                                {
+                                    stopFlash();
+                                }
                             }
                         }
                     }
@@ -63,7 +67,7 @@ public class FlashLight
      * This can run on the timer's own thread from inside the task. The light is always switched
      * off afterwards, even when no timer was running.
      */
-    public static void stopFlash()
+    public static synchronized void stopFlash()
     {
         if (_flashTimer != null)
             _flashTimer.cancel();
@@ -72,13 +76,13 @@ public class FlashLight
     }
     
     /**
-     * The camera is opened and released on every call, so the torch state survives only through
-     * _isLightOn. The call returns silently when permission is not held, no camera exists or
-     * opening fails.
+     * The camera is held while the torch is on, as the torch lasts only that long, and released
+     * when it is turned off. The call returns silently before any startFlash (no context yet),
+     * when permission is not held, no camera exists or opening fails.
      */
-    public static void turnOnOff(boolean isOn)
+    public static synchronized void turnOnOff(boolean isOn)
     {
-        if (ContextCompat.checkSelfPermission(_context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        if (_context == null || ContextCompat.checkSelfPermission(_context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
         {
             return;
         }
@@ -86,10 +90,11 @@ public class FlashLight
         {
             return;
         }
-        Camera mCamera = null;
+        Camera mCamera = _camera;
         try
         {
-            mCamera = mCamera.open(0);
+            if (mCamera == null)
+                mCamera = mCamera.open(0);
         } catch (Exception e)
         {
             //if exception occurred return
@@ -129,9 +134,17 @@ public class FlashLight
             // the cached state unchanged.
             _isLightOn = isOn;
             mCamera.unlock();
-            mCamera.release();
+            if (isOn)
+            {
+                _camera = mCamera;
+            } else
+            {
+                _camera = null;
+                mCamera.release();
+            }
         } catch (Exception e)
         {
+            _camera = null;
             mCamera.unlock();
             mCamera.release();
         }

@@ -7,7 +7,8 @@ import cn.dalbenor.lib.bluetooth.OnTagEventHandler;
 import cn.dalbenor.lib.bluetooth.TagConnectStatus;
 import cn.dalbenor.lib.bluetooth.TagScanEvent;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * This adapts BT tag events for tags named "JW-ALARM" into key finder events for every registered
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 final class KeyFinderClass implements OnTagEventHandler
 {
     Context _context;
-    ArrayList<OnKeyFinderSDKEventHandler> _handlers = new ArrayList<OnKeyFinderSDKEventHandler>();
+    List<OnKeyFinderSDKEventHandler> _handlers = new CopyOnWriteArrayList<OnKeyFinderSDKEventHandler>();
 
     void init(Context context)
     {

@@ -37,11 +37,11 @@ public class TemperatureSensorData implements Serializable
             return false;
         if (date == null && other.date != null)
             return false;
-        if (sensorVersion.equals(other.sensorVersion) == false)
+        if (sensorVersion != null && sensorVersion.equals(other.sensorVersion) == false)
             return false;
-        if (mac.equals(other.mac) == false)
+        if (mac != null && mac.equals(other.mac) == false)
             return false;
-        if (name.equals(other.name) == false)
+        if (name != null && name.equals(other.name) == false)
             return false;
         // date is checked only for null and is never compared by value, so readings taken at
         // different times still count as equal.

@@ -93,14 +93,15 @@ public class SdkTest {
     }
 
     @Test
-    public void temperatureSensorReadingFromAdvertisingThenNotScannedAnymore() throws Exception {
-        TemperatureSensorMgr.Init(app);
+    public void temperatureSensorListenedBeforeInit_readingFromAdvertisingThenNotScannedAnymore() throws Exception {
         TemperatureSensorMgr.ListenTSensorEvent(new OnTemperatureSensorEventHandler() {
             public void onSensorNotScannedAnymore(String mac) { events.add("lost " + mac); }
             public void onSensorData(TemperatureSensorData d) {
                 events.add(d.sensorVersion + " " + d.name + " " + d.temperature + " " + d.pressure + " " + d.altitude + " " + d.battery + " " + d.rssi);
             }
         }, true);
+        TemperatureSensorMgr.Init(app);
+        assertEquals(Arrays.asList("T-Sensor"), BTAccess.tagNameFilters()); // Init still sets BT up
         // service data 0x1805: temperature -5.00 (20-bit two's complement), pressure 1013.25, altitude 120.50, battery 87
         scan(MAC, "T-Sensor", -66, record(0x0D, 0x16, 0x05, 0x18, 0x0F, 0xFE, 0x0C, 0x01, 0x8B, 0xCD, 0x00, 0x2F, 0x12, 87,
                 9, 9, 'T', '-', 'S', 'e', 'n', 's', 'o', 'r'));

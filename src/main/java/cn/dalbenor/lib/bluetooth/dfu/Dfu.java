@@ -79,9 +79,10 @@ public class Dfu
                         try
                         {
                             byte[] data = Base64.decode(result.toString(), Base64.DEFAULT);
-                            FileOutputStream stream = new FileOutputStream(file);
-                            stream.write(data);
-                            stream.close();
+                            try (FileOutputStream stream = new FileOutputStream(file))
+                            {
+                                stream.write(data);
+                            }
                             dfuEventHandler.onDfuProgress(tagMac, DfuStatus.FileDownloaded, 100);
 
                             DfuServiceInitiator starter = new DfuServiceInitiator(tagMac)
@@ -94,6 +95,8 @@ public class Dfu
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            dfuEventHandler.onDfuProgress(tagMac, DfuStatus.DfuFailed, 0);
+                            release();
                         }
                     }
                 },
@@ -184,6 +187,7 @@ public class Dfu
         @Override
         public void onError(final String deviceAddress, final int error, final int errorType, final String message)
         {
+            _dfuEventHandler.onDfuProgress(deviceAddress, DfuStatus.DfuFailed, 0);
             new Handler().postDelayed(new Runnable()
             {
                 @Override

@@ -11,5 +11,6 @@ public enum DfuStatus
     ValidatingFirmware,
     Disconnecting,
     DfuCompleted,
-    DfuAborted;
+    DfuAborted,
+    DfuFailed;
 }

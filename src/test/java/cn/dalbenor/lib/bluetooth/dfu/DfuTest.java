@@ -103,4 +103,17 @@ public class DfuTest {
         progressBroadcast(42);
         assertEquals("[" + MAC + " Stopped_NoNewVersion 0]", events.toString());
     }
+
+    @Test
+    public void start_reportsAFailedUpload() throws Exception {
+        server.setFirmware(7, new byte[] {0x50, 0x4b, 3, 4});
+        startAndWait(6);
+        Intent error = new Intent(DfuBaseService.BROADCAST_ERROR);
+        error.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC);
+        error.putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED);
+        error.putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(error);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[" + MAC + " FileDownloaded 100, " + MAC + " DfuFailed 0]", events.toString());
+    }
 }
