@@ -28,6 +28,7 @@ public class AlertThread
   protected AlertDialogTask _currentDialogTask;
   protected Timer _timer;
   protected long _timerCount = 0L;
+  // Both queues are used by the timer thread and the main thread, always under this object's lock.
   protected ArrayList<AlertSoundTask> _alertSoundTasks = new ArrayList();
   protected ArrayList<AlertDialogTask> _alertDialogTasks = new ArrayList();
   protected boolean _isShowingDialog = false;
@@ -68,7 +69,7 @@ public class AlertThread
     return null;
   }
   
-  public void appendAlert(String mac, String msg, int timeLengthSec, boolean forceAlert)
+  public synchronized void appendAlert(String mac, String msg, int timeLengthSec, boolean forceAlert)
   {
     // A non-forced alert is dropped when the latest dialog for the same tag already shows the same
     // message, compared ignoring case.
@@ -105,7 +106,7 @@ public class AlertThread
     }
   }
   
-  void clearAlert()
+  synchronized void clearAlert()
   {
     if (this._alertDialogTasks != null) {
       this._alertDialogTasks.clear();
@@ -185,7 +186,7 @@ public class AlertThread
     this._isShowingDialog = false;
   }
   
-  public void showNextPendingAlertDialogIfNoDialogIsShownAndAppIsInForeground()
+  public synchronized void showNextPendingAlertDialogIfNoDialogIsShownAndAppIsInForeground()
   {
     if ((this._currentDialogTask == null) && (this._alertDialogTasks.size() > 0)) {
       showAlertDialogIfAppIsInForeground((AlertDialogTask)this._alertDialogTasks.get(0));
@@ -207,7 +208,9 @@ public class AlertThread
           return;
         }
         AlertThread.this._isShowingDialog = true;
-        AlertThread.this._alertDialogTasks.remove(dlgTask);
+        synchronized (AlertThread.this) {
+          AlertThread.this._alertDialogTasks.remove(dlgTask);
+        }
         AlertThread.this._currentDialogTask = dlgTask;
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
         {
@@ -237,7 +240,7 @@ public class AlertThread
     });
   }
   
-  public void run()
+  public synchronized void run()
   {
     // Elapsed time since the last state change, in milliseconds. For example, 50 ticks × 100 ms
     // gives 5000 ms, which ends a 5 s sound task. A negative length ("always") never ends by time.

@@ -88,6 +88,7 @@ public class AlarmTest {
         assertTrue(shadowOf(vibrator()).isVibrating());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size()); // one, however many ticks passed
         assertEquals("Keys is disconnected!", shadowOf(dialog).getTitle());
         LostInfo lost = DBTable_Lost.getLatestLost(MAC);
         assertEquals(31.23, lost._lat, 1e-9);

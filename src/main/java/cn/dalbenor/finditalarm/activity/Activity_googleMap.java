@@ -62,6 +62,12 @@ public class Activity_googleMap extends Activity_base implements View.OnClickLis
         uiSettings();
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     void initView(){
         mLostRecdoeAdapter = new Adapter_lostList(_losts,mContext);
         actionBar = (ActionBar)findViewById(R.id.actionbar);
@@ -180,11 +186,13 @@ public class Activity_googleMap extends Activity_base implements View.OnClickLis
             mGoogleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
                 public void onMapLoaded() {
-                    // Padding is 4 × 14 dp = 56 dp, converted to pixels; the animation that
-                    // follows then zooms to 17.
+                    // Padding is 4 × 14 dp = 56 dp, converted to pixels. Bounds around a single
+                    // point have no size, so then the animation that follows zooms to 17.
                     mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding * 4));
-                    CameraUpdate cu4 = CameraUpdateFactory.zoomTo(17);
-                    mGoogleMap.animateCamera(cu4);
+                    if (bounds.southwest.equals(bounds.northeast)) {
+                        CameraUpdate cu4 = CameraUpdateFactory.zoomTo(17);
+                        mGoogleMap.animateCamera(cu4);
+                    }
                 }
             });
         }
@@ -217,6 +225,9 @@ public class Activity_googleMap extends Activity_base implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             try{
+                // The records are read again, so a newly stored one is shown, without the old markers twice.
+                _losts = DBTable_Lost.getAll();
+                mGoogleMap.clear();
                 showMarker(_losts);
             }catch (Exception e){
             }

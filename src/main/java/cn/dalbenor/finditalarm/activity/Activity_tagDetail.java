@@ -511,6 +511,10 @@ public class Activity_tagDetail extends Activity_base implements View.OnClickLis
     @Override
     protected void onDestroy() {
         stopTimer();
+        // The listener added in onCreate goes with this screen.
+        if (MainService._locationService!=null) {
+            MainService._locationService.onPhoneLocationChangedEventHandler.remove(this);
+        }
 
         super.onDestroy();
 
@@ -901,7 +905,7 @@ public class Activity_tagDetail extends Activity_base implements View.OnClickLis
             initImageUri();
             PhotoUtils.takePicture(this, imageUri, 499969);
         } catch (Exception e) {
-
+            Utils.showToast(this, getString(R.string.camera_is_occupied));
         }
     }
     @Override

@@ -56,6 +56,7 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 	SurfaceView _svCameraPreview;
 	Camera.Parameters inintialCameraParameters=null;
 	int _cameraIndex=1;
+	boolean _isSurfaceCreated=false;
 	int _orientationDisplay =90;
 	
 	String[] _cameraPermissions=new String[]{
@@ -101,6 +102,11 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 		super.onResume();
 		if(MainService.sharedInstance()!=null)
 			MainService.sharedInstance().EnableFindPhone(false);
+		// The camera released in onPause is opened again while the surface is still there (the
+		// screen was only covered, e.g. by the permission prompt); a new surface opens it in
+		// surfaceCreated.
+		if(_isSurfaceCreated && _camera==null && !startPreview())
+			closeTakePhoto();
 	}
 
 	/**
@@ -215,8 +221,10 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 			// sensor's landscape sizes are matched against the view's portrait shape.
 			Camera.Size previewSize=getOptimalPreviewSize(parameters.getSupportedPreviewSizes(),_svCameraPreview.getHeight(), _svCameraPreview.getWidth());
 			parameters.setPreviewSize(previewSize.width, previewSize.height);
-			//用于输出 的JPEG图片大小 
-			parameters.setPictureSize(1024, 768);
+			//用于输出 的JPEG图片大小: 1024x768 where the camera offers it, else the camera's own
+			for(Size size : parameters.getSupportedPictureSizes())
+				if(size.width==1024 && size.height==768)
+					parameters.setPictureSize(1024, 768);
 			_camera.setParameters(parameters);
 			
 		} catch (IOException e) 
@@ -262,6 +270,9 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 	{
 		_surfaceHolder=surfaceholder;
 		
+		// Without the camera permission yet, the camera is opened in onResume after the grant.
+		if(_camera==null && !PermissionUtils.checkPermission(this, Manifest.permission.CAMERA))
+			return;
 		// startPreview runs in surfaceCreated, before this. A null camera here means opening
 		// failed, so the screen closes.
 		if(_camera==null)
@@ -281,6 +292,10 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 	public void surfaceCreated(SurfaceHolder surfaceholder) 
 	{
 		_surfaceHolder=surfaceholder;
+		_isSurfaceCreated=true;
+		// The prompt from onCreate is still open: onResume opens the camera once it is answered.
+		if(!PermissionUtils.checkPermission(this, Manifest.permission.CAMERA))
+			return;
 		if(!startPreview())
 		{
 			closeTakePhoto();
@@ -309,7 +324,7 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 		// The camera must be released before the surface goes away, because the preview draws into
 		// this surface.
 		stopPreview();
-		_svCameraPreview=null;
+		_isSurfaceCreated=false;
 	}
 
 	public Bitmap rotaingImageView(int angle, Bitmap bm)
@@ -367,10 +382,11 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 							// JPEG even though the extension is .png.
 							String name=System.currentTimeMillis()+".png";
 							File mediaImage=new File(path+name);
-							BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(mediaImage));
-							bMap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-							bos.flush();
-							bos.close();
+							try(BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(mediaImage)))
+							{
+								bMap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+								bos.flush();
+							}
 							bMap.recycle(); 
 							Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE); 
 							Uri contentUri = Uri.fromFile(mediaImage); 
@@ -378,7 +394,10 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 							mContext.sendBroadcast(mediaScanIntent);
 						}
 						catch (Exception e)
-						{}
+						{
+							bMap.recycle();
+							Toast.makeText(mContext, "save photo failed !", Toast.LENGTH_SHORT).show();
+						}
 					}
 				} 
 			},1000);

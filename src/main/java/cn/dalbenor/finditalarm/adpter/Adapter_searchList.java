@@ -82,8 +82,9 @@ public class Adapter_searchList extends BaseAdapter {
 
             final DeviceInfo thisDeviceInfo = _deviceInfoList.get(i);
             Tag tag = BT.getTag(thisDeviceInfo._mac);
-            // With no tag known for this address the signal icon is left untouched, so a recycled
-            // row may keep the previous device's icon.
+            // With no tag known for this address the signal icon shows level 0, not a recycled
+            // row's previous device.
+            holder.iv_signal.setImageResource(R.drawable.xinhao_0);
             if (tag != null) {
                 // Signal is scaled between -60 and -107 dBm into grid levels, mapped to icons
                 // below.

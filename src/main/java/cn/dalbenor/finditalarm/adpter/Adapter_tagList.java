@@ -110,8 +110,7 @@ public class Adapter_tagList extends BaseAdapter {
         }
 
         viewHolder.headPortrait = Utils.isModifiedHeadPortrait(mContext, thisDeviceInfo._mac);
-        // Left unchanged when no bitmap is returned, so a recycled row can keep showing the
-        // previous picture.
+        // Without a bitmap the row shows the built-in avatar, not the previous (recycled) picture.
         viewHolder.setHeadPortrait();
 
         //判断连接状态
@@ -179,11 +178,13 @@ public class Adapter_tagList extends BaseAdapter {
         Runnable runnable;
 
         /**
-         * Null bitmaps are skipped so the current image is not cleared.
+         * A null bitmap shows the built-in avatar, as the layout does.
          */
         void setHeadPortrait() {
             if (headPortrait != null) {
                 iv_devices_logo.setImageBitmap(headPortrait);
+            } else {
+                iv_devices_logo.setImageResource(R.drawable.touxiang_big);
             }
         }
     }

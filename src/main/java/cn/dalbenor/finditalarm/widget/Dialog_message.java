@@ -54,10 +54,12 @@ public class Dialog_message extends Dialog
         // Each call rebuilds the content view through initView, so the same dialog can be shown
         // again with new text.
         List<String> settingsList = new ArrayList<String>();
+        // A close still pending from an earlier show must not cut this message short.
+        handler.removeCallbacksAndMessages(null);
         initView();
         if(mess!=null)
         {
-            // The message is split on commas, and each part is trimmed before it is shown.
+            // The message is split on commas, and each part is trimmed and shown on its own line.
             String[] messageArray = mess.split(",");
             if(messageArray!=null)
             {
@@ -140,7 +142,7 @@ public class Dialog_message extends Dialog
             for (String settingInfo : settingsList)
             {
                 settingInfo = settingInfo.trim();
-                mTextView.setText(settingInfo);
+                mTextView.append(mTextView.length() > 0 ? "\n" + settingInfo : settingInfo);
                 settingViewList.add(mTextView);
             }
         }

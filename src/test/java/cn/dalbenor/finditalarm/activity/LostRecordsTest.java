@@ -99,4 +99,13 @@ public class LostRecordsTest {
         history.findViewById(R.id.rl_map).performClick();
         assertEquals(View.VISIBLE, history.findViewById(R.id.rl_google_map).getVisibility());
     }
+
+    @Test
+    public void historyMapKeepsTheFitOfSpreadRecords() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity_googleMap history = Robolectric.buildActivity(Activity_googleMap.class).setup().get();
+        idle();
+        assertEquals(new LatLng(12, 22), history.mGoogleMap.getCameraBounds().northeast);
+        assertEquals(0, history.mGoogleMap.getCameraZoom(), 0);   // no zoom to 17 pushing records off screen
+    }
 }

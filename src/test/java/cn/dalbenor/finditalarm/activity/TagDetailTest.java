@@ -163,6 +163,15 @@ public class TagDetailTest {
     }
 
     @Test
+    public void closedDetailNoLongerListensToThePhoneLocation() {
+        Activity_tagDetail closed = open();
+        detail.pause().stop().destroy();
+        open();
+        assertFalse(MainService._locationService.onPhoneLocationChangedEventHandler.contains(closed));
+        assertTrue(MainService._locationService.onPhoneLocationChangedEventHandler.contains(detail.get()));
+    }
+
+    @Test
     public void callingTheTagAlertsUntilPressedAgainOrFor12Seconds() {
         open();
         View call = detail.get().findViewById(R.id.rl_tagDetail_call);

@@ -76,6 +76,9 @@ public class UnopenedDialogsTest {
         assertTrue(dlg.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(dlg.isShowing());
+
+        dlg.show("Keys found, Bag lost", 2);   // each comma-separated part on its own line
+        assertEquals("Keys found\nBag lost", ((TextView) dlg.findViewById(R.id.pop_message_textview)).getText().toString());
     }
 
     @Test

@@ -98,12 +98,12 @@ public class Activity_audioList extends Activity_base {
 		if(f.listFiles()!=null) {
 			File[] list = f.listFiles(); 	
 
-			//下面是名称不合法的文件的匹配格式
 			String name = "";
-			String date = "2015-5-7";
-			String time = "9:14";
 
 			for (File file : list) {
+				//下面是名称不合法的文件的匹配格式 (set again for each file)
+				String date = "2015-5-7";
+				String time = "9:14";
 				String filePath = file.getPath();
 				// Names written by stopRecord look like "<tick>&&<yyyy-MM-dd
 				// HH:mm:ss>@@<m:s>.wav". For "1700&&2015-05-07 09:14:00@@1:5.wav" this gives name

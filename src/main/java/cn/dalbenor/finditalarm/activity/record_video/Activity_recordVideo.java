@@ -34,6 +34,7 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 {
 	SurfaceHolder _surfaceHolder;
 	Camera _camera;
+	boolean _isSurfaceCreated=false;
 	MediaRecorder _mediaRecorder;
 	Button _bnRecordVideo;
 	TextView _tvTime;
@@ -76,6 +77,14 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 		super.onResume();
 		if(MainService.sharedInstance()!=null)
 			MainService.sharedInstance().EnableFindPhone(false);
+		// The camera released in onPause is opened again while the surface is still there (the
+		// screen was only covered, e.g. by the permission prompt); a new surface opens it in
+		// surfaceCreated.
+		if(_isSurfaceCreated && _camera==null && !startPreview())
+		{
+			Utils.showToast(this, getResources().getString(R.string.camera_is_occupied));
+			finish();
+		}
 	}
 
 	/**
@@ -142,6 +151,10 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 	public void surfaceCreated(SurfaceHolder surfaceholder)
 	{
 		_surfaceHolder=surfaceholder;
+		_isSurfaceCreated=true;
+		// The prompt from onCreate is still open: onResume opens the camera once it is answered.
+		if(!PermissionUtils.checkPermission(this, Manifest.permission.CAMERA))
+			return;
 		if(!startPreview())
 		{
 			Utils.showToast(this, getResources().getString(R.string.camera_is_occupied));
@@ -159,6 +172,7 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 		// Recorder and camera draw into this surface, so both are released before it goes away.
 		stopRecord();
 		stopPreview();
+		_isSurfaceCreated=false;
 	}
 
 	boolean isRecording()

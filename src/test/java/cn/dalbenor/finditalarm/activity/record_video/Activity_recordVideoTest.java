@@ -1,10 +1,13 @@
 package cn.dalbenor.finditalarm.activity.record_video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -34,6 +38,7 @@ import cn.dalbenor.finditalarm.AppStart;
 import cn.dalbenor.finditalarm.MainService;
 import cn.dalbenor.finditalarm.R;
 import cn.dalbenor.finditalarm.activity.Activity_tagList;
+import cn.dalbenor.finditalarm.activity.Activity_takePhotoTest;
 import cn.dalbenor.finditalarm.data.DeviceInfo;
 import cn.dalbenor.finditalarm.db.DBTable_MyTags;
 import cn.dalbenor.lib.PathHelper;
@@ -42,6 +47,7 @@ import cn.dalbenor.lib.bluetooth.BTAccess;
 
 /** Job 18: the video screen, opened from the tag list, records from its button, shows the time, and a saved tag's button or leaving the screen stops it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Activity_takePhotoTest.ShadowJpegCamera.class)
 public class Activity_recordVideoTest
 {
     static final String MAC = "AA:BB:CC:00:00:18";
@@ -79,6 +85,10 @@ public class Activity_recordVideoTest
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) screen.findViewById(R.id.surfaceView)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
             callback.surfaceCreated(holder);
+        assertFalse(screen.isFinishing());   // the camera waits for the permission prompt
+        controller.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.resume();
 
         screen.findViewById(R.id.btn_recordVideo).performClick();
         ShadowMediaRecorder recorder = shadowOf(screen._mediaRecorder);
@@ -101,5 +111,7 @@ public class Activity_recordVideoTest
         controller.pause();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertTrue(shadowOf(camera).isReleased());
+        controller.resume();   // it was only covered: the camera opens again
+        assertNotNull(screen._camera);
     }
 }
