@@ -17,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.List;
 
 import cn.dalbenor.finditalarm.*;
 import cn.dalbenor.finditalarm.data.LostInfo;
 import cn.dalbenor.finditalarm.db.DBTable_Lost;
+import cn.dalbenor.finditalarm.db.DBTable_MyTags;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
 
 /** Jobs 10 and 11: the lost records of one tag, and the lost history of all tags. */
@@ -107,5 +109,16 @@ public class LostRecordsTest {
         idle();
         assertEquals(new LatLng(12, 22), history.mGoogleMap.getCameraBounds().northeast);
         assertEquals(0, history.mGoogleMap.getCameraZoom(), 0);   // no zoom to 17 pushing records off screen
+    }
+
+    /** The tables' lookups, for one tag and for all, close their cursors. */
+    @Test
+    public void lookupsLeaveNoCursorOpen() {
+        ShadowCloseGuard.reset();
+        assertEquals(2, DBTable_Lost.getAll(MAC).size());
+        assertEquals(3, DBTable_Lost.getAll().size());
+        assertEquals(1, DBTable_MyTags.get(MAC).size());
+        assertEquals(1, DBTable_MyTags.getAll().size());
+        assertEquals("[]", ShadowCloseGuard.getErrors().toString());
     }
 }
