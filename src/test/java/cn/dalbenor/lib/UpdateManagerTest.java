@@ -33,6 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpdateManagerTest {
     final StandInServer server = new StandInServer();
 
+    /** As a calling app makes it, with storage mounted to download into. */
+    UpdateManager downloadingManager(Activity activity) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A calling app's download layout: any layout with a ProgressBar (here a framework one).
+        int layout = Resources.getSystem().getIdentifier("alert_dialog_progress_material", "layout", "android");
+        return new UpdateManager(activity, server.versionXmlUrl(), activity.getPackageName(),
+                "Update", "Installed %s, new %s", "Now", "Later", "Downloading", "Cancel", layout, android.R.id.progress);
+    }
+
     @After
     public void tearDown() {
         System.setSecurityManager(null);
@@ -45,12 +54,8 @@ public class UpdateManagerTest {
         byte[] apk = new byte[10000];
         apk[9999] = 7;
         server.start().setApk(2, "1.1", "FindIt", apk);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // A calling app's download layout: any layout with a ProgressBar (here a framework one).
-        int layout = Resources.getSystem().getIdentifier("alert_dialog_progress_material", "layout", "android");
-        UpdateManager manager = new UpdateManager(activity, server.versionXmlUrl(), activity.getPackageName(),
-                "Update", "Installed %s, new %s", "Now", "Later", "Downloading", "Cancel", layout, android.R.id.progress);
+        UpdateManager manager = downloadingManager(activity);
 
         manager.checkUpdate();
         shadowOf(Looper.getMainLooper()).idle();
@@ -95,11 +100,7 @@ public class UpdateManagerTest {
     @Test
     public void checkUpdate_finishesWhenTheDownloadFails() throws Exception {
         server.start().setApk(2, "1.1", "FindIt", null); // the APK is missing: 404
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        int layout = Resources.getSystem().getIdentifier("alert_dialog_progress_material", "layout", "android");
-        UpdateManager manager = new UpdateManager(activity, server.versionXmlUrl(), activity.getPackageName(),
-                "Update", "Installed %s, new %s", "Now", "Later", "Downloading", "Cancel", layout, android.R.id.progress);
+        UpdateManager manager = downloadingManager(Robolectric.buildActivity(Activity.class).setup().get());
         manager.checkUpdate();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
