@@ -238,11 +238,9 @@ class BTThread extends TimerTask {
                     BTSendingTaskMgr.sharedInstance()._indexOfTask++;
                     t = BTSendingTaskMgr.sharedInstance().getCurrentTask();
                 }
-                if (t != null) {
-                    if (BT.isTagConnected(t._tagMac)) {
-                        _bt.sendBytesToTag(t._tagMac, t._data);
-                        BTSendingTaskMgr.sharedInstance().removeCurrentTask();
-                    }
+                if (t != null) { // its tag is connected
+                    _bt.sendBytesToTag(t._tagMac, t._data);
+                    BTSendingTaskMgr.sharedInstance().removeCurrentTask();
                 }
             }
 
