@@ -44,7 +44,7 @@ import cn.dalbenor.lib.bluetooth.Tag;
 import cn.dalbenor.lib.bluetooth.TagConnectStatus;
 import cn.dalbenor.lib.bluetooth.BTAccess;
 
-/** Jobs 13 to 15: MainService's alarms, sounded and shown by AlertThread. */
+/** MainService's alarms, sounded and shown by AlertThread. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
     static final String MAC = "AA:BB:CC:DD:EE:01";

@@ -32,7 +32,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 16: LocationService keeps MainService's phone place and address up to date. */
+/** LocationService keeps MainService's phone place and address up to date. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTest.OneAddressGeocoder.class)
 public class LocationTest {

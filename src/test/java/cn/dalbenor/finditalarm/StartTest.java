@@ -23,7 +23,7 @@ import cn.dalbenor.lib.bluetooth.BT;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
 import cn.dalbenor.lib.bluetooth.BTAccess;
 
-/** Job 1, service side: what the Application and MainService set up at start. */
+/** The service side of the start: what the Application and MainService set up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static final String MAC = "AA:BB:CC:DD:EE:01";

@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Job 23: an uncaught exception is written into the log folder, then passed on to Android's handler. */
+/** An uncaught exception is written into the log folder, then passed on to Android's handler. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

@@ -29,7 +29,7 @@ import cn.dalbenor.lib.hardware.FlashLight;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: GPS, FlashLight and AudioMgr. */
+/** GPS, FlashLight and AudioMgr. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsFlashLightAudioTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import cn.dalbenor.stubs.StandInServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 28: UpdateManager, constructed as a calling app would, against the stand-in update server. */
+/** UpdateManager, constructed as a calling app would, against the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
     final StandInServer server = new StandInServer();

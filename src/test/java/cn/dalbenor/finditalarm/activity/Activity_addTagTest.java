@@ -33,7 +33,7 @@ import cn.dalbenor.lib.bluetooth.BTTestHelper;
 import cn.dalbenor.lib.bluetooth.TagConnectStatus;
 import cn.dalbenor.lib.bluetooth.BTAccess;
 
-/** Job 2: add a tag from the radar scan screen. */
+/** Add a tag from the radar scan screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_addTagTest {
     static final String NEW = "C0:00:00:00:00:01", SAVED = "C0:00:00:00:00:02";

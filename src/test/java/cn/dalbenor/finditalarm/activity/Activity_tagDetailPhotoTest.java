@@ -43,7 +43,7 @@ import cn.dalbenor.finditalarm.utils.Utils;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
 
 /**
- * Job 8: the tag's photo from the camera, then from the album, each cropped into CropPhoto/<mac>.jpg
+ * The tag's photo from the camera, then from the album, each cropped into CropPhoto/<mac>.jpg
  * and shown on the detail screen and in the tag list. The camera, album and crop apps are simulated
  * by writing their output and handing their results back.
  */

@@ -45,7 +45,7 @@ import cn.dalbenor.lib.PathHelper;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
 import cn.dalbenor.lib.bluetooth.BTAccess;
 
-/** Job 17: the selfie screen, opened from the tag list, saves a photo from its shutter and from a saved tag's button. */
+/** The selfie screen, opened from the tag list, saves a photo from its shutter and from a saved tag's button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Activity_takePhotoTest.ShadowJpegCamera.class, TagScreens.NullTextToast.class})

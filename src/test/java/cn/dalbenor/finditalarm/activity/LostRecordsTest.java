@@ -27,7 +27,7 @@ import cn.dalbenor.finditalarm.db.DBTable_Lost;
 import cn.dalbenor.finditalarm.db.DBTable_MyTags;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
 
-/** Jobs 10 and 11: the lost records of one tag, and the lost history of all tags. */
+/** The lost records of one tag, and the lost history of all tags. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TagScreens.NullTextToast.class)
 public class LostRecordsTest {

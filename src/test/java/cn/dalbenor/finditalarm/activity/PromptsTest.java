@@ -26,7 +26,7 @@ import cn.dalbenor.finditalarm.data.Const;
 import cn.dalbenor.finditalarm.utils.PermissionUtils;
 import cn.dalbenor.finditalarm.utils.Settings;
 
-/** Job 21 (the prompts after the location permission is refused) and job 22 (map chosen from the SIM). */
+/** The prompts after the location permission is refused, and the map chosen from the SIM. */
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import cn.dalbenor.finditalarm.db.*;
 import cn.dalbenor.finditalarm.utils.*;
 import cn.dalbenor.lib.bluetooth.*;
 
-/** Job 12: the settings screen of one tag, opened from its detail screen. */
+/** The settings screen of one tag, opened from its detail screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TagScreens.NullTextToast.class)
 public class SettingsTest {

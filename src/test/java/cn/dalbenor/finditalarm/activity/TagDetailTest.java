@@ -56,7 +56,7 @@ import cn.dalbenor.lib.bluetooth.Tag;
 import cn.dalbenor.lib.bluetooth.TagConnectStatus;
 import cn.dalbenor.lib.bluetooth.BTAccess;
 
-/** The tag detail (JOBS.md 5, 6, 7, 9), opened from the tag list of the app as Android starts it. */
+/** The tag detail, opened from the tag list of the app as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TagScreens.NullTextToast.class)
 public class TagDetailTest {

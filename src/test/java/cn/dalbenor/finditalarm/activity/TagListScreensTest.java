@@ -23,7 +23,7 @@ import cn.dalbenor.finditalarm.activity.record_audio.Activity_recordAudio;
 import cn.dalbenor.finditalarm.activity.record_video.Activity_recordVideo;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
 
-/** Issue 7: the tag list's buttons open About and the media screens; About shows the version (job 20). */
+/** The tag list's buttons open About and the media screens; About shows the version. */
 @RunWith(RobolectricTestRunner.class)
 public class TagListScreensTest
 {

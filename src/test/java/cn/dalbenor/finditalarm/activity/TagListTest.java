@@ -42,7 +42,7 @@ import cn.dalbenor.lib.bluetooth.BT;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
 import cn.dalbenor.lib.bluetooth.TagConnectStatus;
 
-/** The launcher's tag list (JOBS.md 1, 3, 4), from the app as Android starts it. */
+/** The launcher's tag list, from the app as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class TagListTest {
     static final String MAC_A = "C0:11:22:33:44:0A";

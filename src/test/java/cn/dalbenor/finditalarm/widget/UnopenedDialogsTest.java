@@ -21,7 +21,7 @@ import cn.dalbenor.finditalarm.adpter.*;
 import cn.dalbenor.finditalarm.data.*;
 import cn.dalbenor.finditalarm.utils.Settings;
 
-/** Job 30: the dialogs and adapters no screen opens yet, each created on the tag detail screen. */
+/** The dialogs and adapters no screen opens yet, each created on the tag detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UnopenedDialogsTest {
     Activity_tagDetail screen;

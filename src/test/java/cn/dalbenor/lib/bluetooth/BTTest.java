@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 24: BT scan filters, connecting and keeping connected, sending in order, RSSI, removing a tag. */
+/** BT scan filters, connecting and keeping connected, sending in order, RSSI, removing a tag. */
 @RunWith(RobolectricTestRunner.class)
 public class BTTest {
     static final String MAC = "C0:11:22:33:44:55";

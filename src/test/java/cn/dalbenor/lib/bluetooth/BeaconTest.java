@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 25: iBeacon (through a filter) and Eddystone found and not scanned anymore. */
+/** iBeacon (through a filter) and Eddystone found and not scanned anymore. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
     static final String A = "C0:00:00:00:00:0A", B = "C0:00:00:00:00:0B";

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 26: the KeyFinder, ASW and TemperatureSensor SDKs on BT (each SDK keeps static state: one test each). */
+/** The KeyFinder, ASW and TemperatureSensor SDKs on BT (each SDK keeps static state: one test each). */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
     static final String MAC = "C0:11:22:33:44:55";

@@ -37,7 +37,7 @@ import cn.dalbenor.lib.bluetooth.BTTestHelper;
 import cn.dalbenor.lib.bluetooth.BTAccess;
 
 /**
- * Job 19: recorded from the screen's button, stopped by a saved tag's button, the WAV is renamed with its
+ * Recorded from the screen's button, stopped by a saved tag's button, the WAV is renamed with its
  * date and length; the list shows it and its row plays it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import cn.dalbenor.lib.PathHelper;
 import cn.dalbenor.lib.bluetooth.BTTestHelper;
 import cn.dalbenor.lib.bluetooth.BTAccess;
 
-/** Job 18: the video screen, opened from the tag list, records from its button, shows the time, and a saved tag's button or leaving the screen stops it. */
+/** The video screen, opened from the tag list, records from its button, shows the time, and a saved tag's button or leaving the screen stops it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Activity_takePhotoTest.ShadowJpegCamera.class)
 public class Activity_recordVideoTest

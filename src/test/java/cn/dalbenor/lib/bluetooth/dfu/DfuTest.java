@@ -25,7 +25,7 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: Dfu.start asks the firmware web service (the stand-in, through the HTTP proxy properties). */
+/** Dfu.start asks the firmware web service (the stand-in, through the HTTP proxy properties). */
 @RunWith(RobolectricTestRunner.class)
 public class DfuTest {
     static final String MAC = "C0:11:22:33:44:55";
