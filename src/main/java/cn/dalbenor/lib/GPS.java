@@ -62,9 +62,9 @@ public class GPS {
 
         LocationListener lis_gps_changed = new LocationListener() {
             
-            @Override  public  void onStatusChanged(String arg0, int arg1, Bundle arg2) { }           
-            @Override  public  void onProviderEnabled(String arg0)  { }           
-            @Override  public  void onProviderDisabled(String arg0) { }
+            @Override  public  void onStatusChanged(String provider, int status, Bundle extras) { }           
+            @Override  public  void onProviderEnabled(String provider)  { }           
+            @Override  public  void onProviderDisabled(String provider) { }
             @Override  public  void onLocationChanged(Location loc) {
                 if (_locationWgs84 == null && loc != null) {
                     Toast.makeText(_context, "GPS ", Toast.LENGTH_SHORT).show();

@@ -604,12 +604,11 @@ class BTClass
 
                 // Creates a new service of a GATT server.
                 Thread.sleep(100);
-                int UART_SERVICE_TYPE = 0; // primary service
-                BluetoothGattService mobileUartSvc = new BluetoothGattService(UUIDs.SVC_UART(), UART_SERVICE_TYPE);
+                BluetoothGattService mobileUartSvc = new BluetoothGattService(UUIDs.SVC_UART(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
                 BluetoothGattCharacteristic mobileUartChar = new BluetoothGattCharacteristic(
                         UUIDs.CHAR_RX(),
-                        20, // PROPERTY_WRITE_NO_RESPONSE, PROPERTY_NOTIFY
-                        17  // PERMISSION_READ, PERMISSION_WRITE
+                        BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                        BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE
                         );
                 if (!mobileUartSvc.addCharacteristic(mobileUartChar))
                 {
@@ -815,7 +814,6 @@ class BTClass
                 return false;
             }
 
-            UUIDs.SVC_UART().toString();
             BluetoothGattService uartService = tag._gatt.getService(UUIDs.SVC_UART());
             if(uartService==null ){
                 Log.d("DalbenorLog", "Tag\u4e0d\u652f\u6301Uart\u670d\u52a1\uff0c\u53d1\u9001\u6570\u636e\u5931\u8d25");

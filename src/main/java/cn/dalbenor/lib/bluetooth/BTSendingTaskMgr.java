@@ -80,8 +80,7 @@ class BTSendingTaskMgr {
     }
 
     public BTSendingTask getCurrentTask() {
-        BTSendingTask t = getTask(_indexOfTask);
-        return t;
+        return getTask(_indexOfTask);
     }
 
     /**

@@ -25,16 +25,16 @@ class BluetoothHelper {
     }
 
     /**
-     * Same pattern for removeBond. The local name is reused from createBond.
+     * Same pattern for removeBond.
      */
     public static boolean removeBond(BluetoothDevice rBtDevice) throws Exception {
         boolean success = false;
 
         Class<? extends BluetoothDevice> donorClass = rBtDevice.getClass();
-        Method createBondMethod = donorClass.getMethod("removeBond");
+        Method removeBondMethod = donorClass.getMethod("removeBond");
 
-        if (createBondMethod != null) {
-            success = (Boolean) createBondMethod.invoke(rBtDevice);
+        if (removeBondMethod != null) {
+            success = (Boolean) removeBondMethod.invoke(rBtDevice);
         }
 
         return success;

@@ -49,7 +49,7 @@ public class Eddystone {
             // the frame ends where its length byte (offset 7) says, not at the end of the record
             e._url = ConvertEx.bytesToCharString_1byte1Char(Arrays.copyOf(scanResult, 8 + (scanResult[7] & 0xFF)), 14).trim();
             // Byte 12 is a signed byte. For example, 0xC5 becomes -59.
-            e._appMeasuredRssi = (byte) scanResult[12];
+            e._appMeasuredRssi = scanResult[12];
 
             // Scheme codes other than 1 and 2 leave _urlType null.
             if ( scanResult[13] == 0x01 ) {

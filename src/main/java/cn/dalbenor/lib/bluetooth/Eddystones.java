@@ -16,24 +16,18 @@ class Eddystones {
     public Eddystones() { }
 
     /**
-     * Both branches do the same put. The size reads have no effect.
+     * Both branches do the same put.
      */
     public void add_or_update(Eddystone t) {
         if ( _eddystones.containsKey(t._mac) ) {
 
-            int size = _eddystones.size();
             // 已存在了，更新信息
             _eddystones.put(t._mac, t);
 
-            size = _eddystones.size();
-
         } else {
 
-            int size = _eddystones.size();
             // 未存在，添加
             _eddystones.put(t._mac, t);
-
-            size = _eddystones.size();
         }
     }
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class Tag implements Comparable<Tag> {
     public String _mac = null;
     public byte   _batteryLevel = 0;
-    public byte _rssiAtOneMeter = (byte)60;                                           // the default RSSI at one meter
+    public byte _rssiAtOneMeter = 60;                                           // the default RSSI at one meter
 
     private byte[]  _scannedData = null;
     private ArrayList<ArrayList<Byte>> _sannedData_items = new ArrayList<>();
@@ -83,7 +83,7 @@ public class Tag implements Comparable<Tag> {
 
     public boolean isScannedNow() {
         // -255 is the initial "never scanned" marker; any reported RSSI replaces it.
-        boolean isSaned = _rssiNew != -255;  return isSaned;
+        return _rssiNew != -255;
     }
     public int getRssiOld(){
         return _rssiOld;
@@ -97,9 +97,9 @@ public class Tag implements Comparable<Tag> {
 
         // close gatt after 100 ms, because some devices will disconnected twice (连续发生2次STATE_DISCONNECTED)
         //    close gatt right now will cause the second STATE_DISCONNECTED event not being able to be processed
-        Handler handler1 = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         // The delay lets a second STATE_DISCONNECTED still reach the gatt before it is closed.
-        handler1.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 // a new connection may have been started meanwhile; keep its gatt open
                 if(_gatt!=null && getConnectStatus() != TagConnectStatus.Connecting) {
@@ -200,8 +200,7 @@ public class Tag implements Comparable<Tag> {
             }
         }
 
-        byte[] ret = ConvertEx.ByteList_To_byteArray(byteList);
-        return ret;
+        return ConvertEx.ByteList_To_byteArray(byteList);
     }
 
     public TagConnectStatus getConnectStatus(){ return _currentConnectStatus; }

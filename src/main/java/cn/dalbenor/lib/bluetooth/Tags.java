@@ -18,20 +18,14 @@ public class Tags {
      */
     public void add_or_update(Tag tag) {
         if (_tags.containsKey(tag._mac)) {
-            int size = _tags.size();
             _tags.put(tag._mac, tag);
-            size = _tags.size();
         } else {
-            int size = _tags.size();
             _tags.put(tag._mac, tag);
-            size = _tags.size();
         }
     }
 
     public Tag remove(String mac){
-        Tag ret = _tags.remove(mac);
-
-        return ret;
+        return _tags.remove(mac);
     }
     public void clear(){
         _tags.clear();
@@ -51,11 +45,11 @@ public class Tags {
         if(index<0  || index >= _tags.size())
             return null;
 
-        Iterator iterator = _tags.values().iterator();
-        Tag tag = (Tag)iterator.next();
+        Iterator<Tag> iterator = _tags.values().iterator();
+        Tag tag = iterator.next();
 
         for(int i=0; i<index; i++)
-            tag = (Tag)iterator.next();
+            tag = iterator.next();
 
         return tag;
     }

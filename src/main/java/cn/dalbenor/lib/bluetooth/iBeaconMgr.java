@@ -14,11 +14,11 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 class iBeaconMgr {
 
-    volatile ConcurrentHashMap<String, cn.dalbenor.lib.bluetooth.iBeacon> _beacons = new ConcurrentHashMap<>();
+    volatile ConcurrentHashMap<String, iBeacon> _beacons = new ConcurrentHashMap<>();
 
     BTClass _bt;
-    iBeaconMgr(BTClass all){
-        _bt = all;
+    iBeaconMgr(BTClass bt){
+        _bt = bt;
 
         StartTimer_RemoveNotScanedBeacons();
     }
@@ -33,9 +33,9 @@ class iBeaconMgr {
                 @Override
                 public void run() {
                     // 检测已超时的设备，并删除
-                    Iterator it = _beacons.values().iterator();
+                    Iterator<iBeacon> it = _beacons.values().iterator();
                     while(it.hasNext()) {
-                        final cn.dalbenor.lib.bluetooth.iBeacon beacon = (cn.dalbenor.lib.bluetooth.iBeacon) it.next();
+                        final iBeacon beacon = it.next();
 
                         // The check uses strict >, while the tag timer uses >=, so a beacon at
                         // exactly the timeout is kept one more tick.
@@ -45,9 +45,9 @@ class iBeaconMgr {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    List<OniBeaconEventHandler> devices = _bt.getBeaconEventHandler();
-                                    for (OniBeaconEventHandler deviceForScannedEvt : devices)
-                                        deviceForScannedEvt.onBeaconNotScanned(mac);
+                                    List<OniBeaconEventHandler> handlers = _bt.getBeaconEventHandler();
+                                    for (OniBeaconEventHandler handler : handlers)
+                                        handler.onBeaconNotScanned(mac);
                                 }
                             });
                         }
@@ -74,9 +74,9 @@ class iBeaconMgr {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                List<OniBeaconEventHandler> devices = _bt.getBeaconEventHandler();
-                for (OniBeaconEventHandler deviceForScannedEvt : devices)
-                    deviceForScannedEvt.onBeaconScanned(beacon._mac, beacon);
+                List<OniBeaconEventHandler> handlers = _bt.getBeaconEventHandler();
+                for (OniBeaconEventHandler handler : handlers)
+                    handler.onBeaconScanned(beacon._mac, beacon);
             }
         });
 

@@ -94,7 +94,7 @@ public class FlashLight
         try
         {
             if (mCamera == null)
-                mCamera = mCamera.open(0);
+                mCamera = Camera.open(0);
         } catch (Exception e)
         {
             //if exception occurred return

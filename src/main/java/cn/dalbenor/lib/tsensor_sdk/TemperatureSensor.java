@@ -93,13 +93,13 @@ class TemperatureSensor implements OnTagEventHandler
 
         if ((b_high & 0x08) == 0)//正数
         {
-            r_value = ((((int) b_high) & 0x0f) << 16) | ((((int) b_middle) & 0xff) << 8) | (((int) b_low) & 0xff);
+            r_value = ((b_high & 0x0f) << 16) | ((b_middle & 0xff) << 8) | (b_low & 0xff);
             return r_value;
         }
 
         //负数
         Integer tempInt = 0;
-        tempInt = (((int) b_high) << 16) | ((((int) b_middle) & 0xff) << 8) | ((((int) b_low) & 0xff) << 0);
+        tempInt = (b_high << 16) | ((b_middle & 0xff) << 8) | (b_low & 0xff);
 
         ArrayList<Integer> ArrayListTemp = new ArrayList<Integer>();
         for (int i = 0; i < 20; i++)
@@ -115,7 +115,7 @@ class TemperatureSensor implements OnTagEventHandler
         r_value = 0;
         for (int i = 0; i < 20; i++)
         {
-            r_value = r_value + (int) (Math.pow(2, ((double) i)) * ArrayListTemp.get(i));
+            r_value = r_value + (int) (Math.pow(2, i) * ArrayListTemp.get(i));
         }
         r_value = r_value + 1;
 
@@ -174,7 +174,7 @@ class TemperatureSensor implements OnTagEventHandler
         }
 
         //计算温度压力海拔
-        float temperature = ((float) CalculateYuanma_HP203B(data[startBytePosition - 0 + 0], data[startBytePosition + 1], data[startBytePosition + 2])) / 100;
+        float temperature = ((float) CalculateYuanma_HP203B(data[startBytePosition], data[startBytePosition + 1], data[startBytePosition + 2])) / 100;
         float pressure = ((float) CalculateYuanma_HP203B(data[startBytePosition + 3], data[startBytePosition + 4], data[startBytePosition + 5])) / 100;
         float altitude = ((float) CalculateYuanma_HP203B(data[startBytePosition + 6], data[startBytePosition + 7], data[startBytePosition + 8])) / 100;
         int battery_percentage = (data[startBytePosition + 9]) & 0xff;
@@ -194,7 +194,7 @@ class TemperatureSensor implements OnTagEventHandler
         {
             // A jump from about -10 to about 0 is damped only when the stored history never rose,
             // as 90% old plus 10% new: -10 and 0 give -9.
-            if ((Math.abs(lastData.temperature - (float) -10) < 1.0f) && (Math.abs(newData.temperature - (float) 0) < 1.0f))
+            if ((Math.abs(lastData.temperature - (-10f)) < 1.0f) && (Math.abs(newData.temperature - 0f) < 1.0f))
             {
                 boolean decreasing = true;
                 for (int i = 0; i < sensorDatas.size() - 1; i++)

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Base64;
 
 import cn.dalbenor.lib.PathHelper;
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -78,7 +79,7 @@ public class Dfu
 
                         try
                         {
-                            byte[] data = Base64.decode(result.toString(), Base64.DEFAULT);
+                            byte[] data = Base64.decode(result, Base64.DEFAULT);
                             try (FileOutputStream stream = new FileOutputStream(file))
                             {
                                 stream.write(data);
@@ -156,7 +157,7 @@ public class Dfu
                 public void run()
                 {
                     final NotificationManager manager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                     release();
                 }
             }, 200);
@@ -172,7 +173,7 @@ public class Dfu
                 public void run()
                 {
                     final NotificationManager manager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                     release();
                 }
             }, 200);
@@ -194,7 +195,7 @@ public class Dfu
                 public void run()
                 {
                     final NotificationManager manager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    manager.cancel(283);
+                    manager.cancel(DfuBaseService.NOTIFICATION_ID);
                     release();
                 }
             }, 200);
