@@ -29,8 +29,8 @@ public class AlertThread
   protected Timer _timer;
   protected long _timerCount = 0L;
   // Both queues are used by the timer thread and the main thread, always under this object's lock.
-  protected ArrayList<AlertSoundTask> _alertSoundTasks = new ArrayList();
-  protected ArrayList<AlertDialogTask> _alertDialogTasks = new ArrayList();
+  protected ArrayList<AlertSoundTask> _alertSoundTasks = new ArrayList<>();
+  protected ArrayList<AlertDialogTask> _alertDialogTasks = new ArrayList<>();
   protected boolean _isShowingDialog = false;
   protected State _state;
   protected AlertDialog _dlg;
@@ -48,7 +48,7 @@ public class AlertThread
     // at once.
     this._timer.scheduleAtFixedRate(this, 0L, TIMER_INTERVAL_MS);
     this._state = State.NotPlayingAlertSound;
-    this._vibrator = ((Vibrator)context.getSystemService("vibrator"));
+    this._vibrator = ((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE));
   }
   
   AlertDialogTask getLatestDialogTaskForTag(String mac)
@@ -61,7 +61,7 @@ public class AlertThread
     }
     for (int i = this._alertDialogTasks.size() - 1; i >= 0; i--)
     {
-      dialogTask = (AlertDialogTask)this._alertDialogTasks.get(i);
+      dialogTask = this._alertDialogTasks.get(i);
       if (dialogTask._mac.equalsIgnoreCase(mac)) {
         return dialogTask;
       }
@@ -83,14 +83,14 @@ public class AlertThread
     // Earlier queued sound tasks for this tag are replaced by the new one. The index steps back
     // after a removal so the element that shifted into its place is not skipped.
     for (int j = 0; j < this._alertSoundTasks.size(); j++) {
-      if (((AlertSoundTask)this._alertSoundTasks.get(j))._mac.equalsIgnoreCase(mac))
+      if (this._alertSoundTasks.get(j)._mac.equalsIgnoreCase(mac))
       {
         this._alertSoundTasks.remove(j);
         j--;
       }
     }
     for (int i = 0; i < this._alertDialogTasks.size(); i++) {
-      if (((AlertDialogTask)this._alertDialogTasks.get(i))._mac.equalsIgnoreCase(mac))
+      if (this._alertDialogTasks.get(i)._mac.equalsIgnoreCase(mac))
       {
         this._alertDialogTasks.remove(i);
         i--;
@@ -126,7 +126,7 @@ public class AlertThread
     if (this._alertSoundTasks.size() > 0)
     {
       // Sound tasks are served first in, first out.
-      this._currentSoundTask = ((AlertSoundTask)this._alertSoundTasks.get(0));
+      this._currentSoundTask = this._alertSoundTasks.get(0);
       this._alertSoundTasks.remove(this._currentSoundTask);
       String ring = Const.RingDefault;
       DeviceSettingInfo settingInfo = DBTable_Settings.getFirst(this._currentSoundTask._mac);
@@ -189,7 +189,7 @@ public class AlertThread
   public synchronized void showNextPendingAlertDialogIfNoDialogIsShownAndAppIsInForeground()
   {
     if ((this._currentDialogTask == null) && (this._alertDialogTasks.size() > 0)) {
-      showAlertDialogIfAppIsInForeground((AlertDialogTask)this._alertDialogTasks.get(0));
+      showAlertDialogIfAppIsInForeground(this._alertDialogTasks.get(0));
     }
   }
   
@@ -232,7 +232,7 @@ public class AlertThread
           public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
           {
             // swallow the search key
-            return keyCode == 84;
+            return keyCode == KeyEvent.KEYCODE_SEARCH;
           }
         });
         AlertThread.this._dlg.show();
@@ -244,7 +244,7 @@ public class AlertThread
   {
     // Elapsed time since the last state change, in milliseconds. For example, 50 ticks × 100 ms
     // gives 5000 ms, which ends a 5 s sound task. A negative length ("always") never ends by time.
-    long l = this._timerCount * TIMER_INTERVAL_MS;
+    long elapsedMs = this._timerCount * TIMER_INTERVAL_MS;
     if (!this._isShowingDialog) {
       showNextPendingAlertDialogIfNoDialogIsShownAndAppIsInForeground();
     }
@@ -258,7 +258,7 @@ public class AlertThread
     }
     else if ((this._state == State.PlayingAlertSound) && 
       (this._currentSoundTask != null) && (this._currentSoundTask._timeLength_sec >= 0) &&
-      (l >= 1000 * this._currentSoundTask._timeLength_sec))
+      (elapsedMs >= 1000 * this._currentSoundTask._timeLength_sec))
     {
       stopAlarmSoundVibrateIfPlaying();
       SetState(State.NotPlayingAlertSound);
@@ -327,10 +327,8 @@ public class AlertThread
     }
   }
   
-  static enum State
+  enum State
   {
     NotPlayingAlertSound,  PlayingAlertSound;
-    
-    private State() {}
   }
 }
