@@ -77,16 +77,16 @@ public class Activity_base extends Activity implements OnTagEventHandler {
         ActivityMgr.getInstance().changeActivityActiveCount(-1);
     }
 
-    public void onTagRssiChanged(String tagMac, int rssi, int batteryF) {}
+    public void onTagRssiChanged(String tagMac, int oldRssi, int newRssi) {}
 
     @Override
-    public void onTagConnectStatusChanged(String tagMac, TagConnectStatus status, TagConnectStatus previousStatus){}
+    public void onTagConnectStatusChanged(String tagMac, TagConnectStatus oldStatus, TagConnectStatus newStatus){}
 
     @Override
-    public void onDataSentToTag(String tagMac,byte[] data,String strErrFrom){}
+    public void onDataSentToTag(String tagMac,byte[] data,String text){}
 
     @Override
-    public void onTagData(String tagMac, byte[] data, String strErrFrom){}
+    public void onTagData(String tagMac, byte[] data, String text){}
 
     @Override
     public void onTagScanStatusChanged(TagScanEvent tagScanEvent){}

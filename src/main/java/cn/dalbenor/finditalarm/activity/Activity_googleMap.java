@@ -136,7 +136,7 @@ public class Activity_googleMap extends Activity_base implements View.OnClickLis
         // Setting the position for the marker
         LatLng marker_location=new LatLng(earliestRecord._lat,earliestRecord._lng);
         MarkerOptions options = new MarkerOptions().position(marker_location).title(earliestRecord.getName()).snippet(earliestRecord._addr+":"+earliestRecord.getTime().toLocaleString())
-                .icon(BitmapDescriptorFactory.fromBitmap(Utils.resizeImage(Utils.isModifiedHeadPortrait(this,earliestRecord._mac),38,38)));
+                .icon(BitmapDescriptorFactory.fromBitmap(Utils.resizeImage(Utils.getHeadPortrait(this,earliestRecord._mac),38,38)));
         mGoogleMap.addMarker(options);
 
         // 当前手机的情况，优先GPS定位，但如果没有找到，则定位不准确的网络定位
@@ -156,29 +156,29 @@ public class Activity_googleMap extends Activity_base implements View.OnClickLis
 
         if(currentLocation!=null){
             LatLng marker=new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-            MarkerOptions options1 = new MarkerOptions().position(marker)
+            MarkerOptions phoneMarkerOptions = new MarkerOptions().position(marker)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_my_location))
                     .title("Phone")
                     .snippet(getString(R.string.your_position));
-            mGoogleMap.addMarker(options1);
+            mGoogleMap.addMarker(phoneMarkerOptions);
         }else{
             Utils.showToast(Activity_googleMap.this, getString(R.string.failed_get_current_location));
         }
 
-        boolean bDrawLine=false;
+        boolean hasPointsToFit=false;
         // The bounds include every record, not only the one marked, so all recorded points fit on
         // the screen.
         final LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (LostInfo record : _losts) {
             builder.include(new LatLng(record._lat, record._lng));
-            bDrawLine = true;
+            hasPointsToFit = true;
         }
         if(currentLocation!=null) {
             builder.include(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
-            bDrawLine=true;
+            hasPointsToFit=true;
         }
         //这些点需要在一屏中全部显示，一屏地图的大小，这里需要上下左右多留出一些padding
-        if (bDrawLine) {
+        if (hasPointsToFit) {
             final LatLngBounds bounds = builder.build();
             final int padding = Img.dip2px(mContext, 14);
             // newLatLngBounds needs the map laid out, so the camera moves only once the map has
@@ -190,8 +190,8 @@ public class Activity_googleMap extends Activity_base implements View.OnClickLis
                     // point have no size, so then the animation that follows zooms to 17.
                     mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding * 4));
                     if (bounds.southwest.equals(bounds.northeast)) {
-                        CameraUpdate cu4 = CameraUpdateFactory.zoomTo(17);
-                        mGoogleMap.animateCamera(cu4);
+                        CameraUpdate zoomIn = CameraUpdateFactory.zoomTo(17);
+                        mGoogleMap.animateCamera(zoomIn);
                     }
                 }
             });

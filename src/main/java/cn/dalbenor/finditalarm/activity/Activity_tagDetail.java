@@ -170,7 +170,7 @@ public class Activity_tagDetail extends Activity_base implements View.OnClickLis
         _tvTagBattery = (TextView) findViewById(R.id.tv_devices_battery);
 
         ivMylogo = (ImageView) findViewById(R.id.iv_logo);
-        headPortrait = Utils.isModifiedHeadPortrait(mContext, _tagMac);
+        headPortrait = Utils.getHeadPortrait(mContext, _tagMac);
         ivMylogo.setImageBitmap(headPortrait);
         ivMylogo.setOnClickListener(this);
 
@@ -286,9 +286,9 @@ public class Activity_tagDetail extends Activity_base implements View.OnClickLis
             builder.include(pTag);
 // 得到包含所有覆盖物信息的最小矩形显示区域
             LatLngBounds bounds = builder.build();
-            int padding2 = Img.dip2px(mContext, 7) * 14;
-            CameraUpdate cameraUpdate2 = CameraUpdateFactory.newLatLngBounds(bounds, padding2);
-            googleMap.moveCamera(cameraUpdate2);
+            int padding = Img.dip2px(mContext, 7) * 14;
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+            googleMap.moveCamera(cameraUpdate);
         }
         else
         {
@@ -336,10 +336,10 @@ public class Activity_tagDetail extends Activity_base implements View.OnClickLis
             case 499970:
                 cropImageUri = Uri.fromFile(fileCropUri);
                 Uri uri = Uri.parse(PhotoUtils.getPath(this, data.getData()));
-                Uri imageUri2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+                Uri pickedImageUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                         FileProvider.getUriForFile(this, "cn.dalbenor.finditalarm.fileprovider", new File(uri.getPath())) : uri;
 
-                PhotoUtils.cropImageUri(this, imageUri2, cropImageUri, 1, 1, OUTPUT_X, OUTPUT_Y, 499971);
+                PhotoUtils.cropImageUri(this, pickedImageUri, cropImageUri, 1, 1, OUTPUT_X, OUTPUT_Y, 499971);
                 break;
 
             // Crop result: the cropped bitmap is shown. Only after a crop succeeds is the
@@ -537,9 +537,9 @@ public class Activity_tagDetail extends Activity_base implements View.OnClickLis
     }
 
     @Override
-    public void onTagScanStatusChanged(TagScanEvent status)
+    public void onTagScanStatusChanged(TagScanEvent tagScanEvent)
     {
-        super.onTagScanStatusChanged(status);
+        super.onTagScanStatusChanged(tagScanEvent);
     }
     @Override
     public void onTagConnectStatusChanged(String mac, TagConnectStatus oldStatus, TagConnectStatus newStatus)
@@ -562,9 +562,9 @@ public class Activity_tagDetail extends Activity_base implements View.OnClickLis
         }
     }
     @Override
-    public void onTagData(String mac, byte[] data, String display)
+    public void onTagData(String mac, byte[] data, String text)
     {
-        super.onTagData(mac, data, display);
+        super.onTagData(mac, data, text);
 
         DeviceInfo deviceInfo = DBTable_MyTags.getFirst(mac);
         if (deviceInfo==null || !mac.equals(_tagMac))
@@ -572,27 +572,27 @@ public class Activity_tagDetail extends Activity_base implements View.OnClickLis
             return;
         }
 
-        int intExtra;
-        // Only data whose display text starts with "Bat=" is handled. It must have at least five
+        int batteryPercent;
+        // Only data whose text starts with "Bat=" is handled. It must have at least five
         // characters, because charAt(4) is read. Only data from _tagMac is shown.
-        if (display.indexOf("Bat=")==0) {
+        if (text.indexOf("Bat=")==0) {
             // The byte after "Bat=" is read as a char and scaled by 1.3, so a raw value of 50
             // shows as 65 and anything from 77 up is clamped to 100. The clamp keeps the value in
             // 0..100 for the battery icon and the percent text.
-            intExtra = (int)(display.charAt(4)* 1.3);
+            batteryPercent = (int)(text.charAt(4)* 1.3);
 
-            if (intExtra > 100) intExtra = 100;
-            else if (intExtra < 0) intExtra = 0;
+            if (batteryPercent > 100) batteryPercent = 100;
+            else if (batteryPercent < 0) batteryPercent = 0;
 
-            updateDisplay_electricGrid(intExtra);
+            updateDisplay_electricGrid(batteryPercent);
             _tvTagBattery.setTextSize(14);
             _tvTagBattery.setTextColor(Color.parseColor("#20B2AA"));
-            String bat=String.format("%2d%%",intExtra);
+            String bat=String.format("%2d%%",batteryPercent);
             _tvTagBattery.setText(bat);
             // A reading of 40 or less keeps the percent text, adds a warning suffix, and switches
             // to a smaller font and the warning colour. The earlier lines reset size and colour on
             // every reading, so a later higher reading clears the warning look.
-            if(intExtra<=40){
+            if(batteryPercent<=40){
                 bat=_tvTagBattery.getText().toString()+ " Low power!";
                 _tvTagBattery.setTextSize(11);
                 _tvTagBattery.setTextColor(Const.Color_WarningText);
@@ -601,9 +601,9 @@ public class Activity_tagDetail extends Activity_base implements View.OnClickLis
         }
     }
     @Override
-    public void onTagRssiChanged(String mac, int _rssiOld, int _rssiNew)
+    public void onTagRssiChanged(String mac, int oldRssi, int newRssi)
     {
-        super.onTagRssiChanged(mac, _rssiOld, _rssiNew);
+        super.onTagRssiChanged(mac, oldRssi, newRssi);
 
         if (mac.equals(_tagMac))
         {
@@ -912,38 +912,38 @@ public class Activity_tagDetail extends Activity_base implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean tag = false;
+        boolean showRationale = false;
         switch (requestCode) {
             case READ_WRITE_PERMISSION_REQUEST_CODE:
                 // Only the first permission's result decides the branch. If the rationale can be
                 // shown, the user is told why; if not, the user is sent to system settings.
-                tag = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
+                showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     PhotoUtils.openPic(this, 499970);
-                } else if (tag) {
+                } else if (showRationale) {
                     Utils.showMessageBox(this, getString(R.string.need_set_permissions_main_hint), getString(R.string.album_permission_denied), R.drawable.ic_warning);
                 } else {
                     Utils.showSettingPermissionMessageBox(mContext, permissions, getString(R.string.can_not_use_photo_album));
                 }
                 break;
             case CAMERA_REQUEST_PERMISSION_CODE:
-                tag = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
+                showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                 if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     takePhoto();
-                } else if (tag) {
+                } else if (showRationale) {
                     Utils.showMessageBox(this, getString(R.string.need_set_permissions_main_hint), getString(R.string.camera_permission_denied), R.drawable.ic_warning);
                 } else {
                     Utils.showSettingPermissionMessageBox(mContext, permissions, getString(R.string.can_not_use_camera));
                 }
                 break;
             case locationRequestCode:
-                tag = ActivityCompat.shouldShowRequestPermissionRationale(this, locationPermissions[0]);
+                showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, locationPermissions[0]);
 
                 // Location is only handled when it is refused. A grant needs no action here
                 // because the location service updates the map through its callback.
                 if (grantResults.length>0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 {
-                    if (tag) {
+                    if (showRationale) {
                         Utils.showMessageBox(this, getString(R.string.need_set_permissions_main_hint), getString(R.string.location_permission_denied), R.drawable.ic_warning);
                     } else {
                         Utils.showSettingPermissionMessageBox(mContext, permissions, getString(R.string.can_not_use_map));

@@ -78,9 +78,9 @@ public class Activity_tagList extends Activity_base implements View.OnClickListe
         _rlVideo.setOnClickListener(this);
         _rlRecord.setOnClickListener(this);
 
-        List<DeviceInfo> deviceadapter = DBTable_MyTags.getAll();
+        List<DeviceInfo> devices = DBTable_MyTags.getAll();
         _lvDevices = (ListView) findViewById(R.id.lv_devices);
-        _deviceListAdapter = new Adapter_tagList(deviceadapter, mContext);
+        _deviceListAdapter = new Adapter_tagList(devices, mContext);
         _lvDevices.setAdapter(_deviceListAdapter);
         _lvDevices.setOnItemClickListener(this);
     }

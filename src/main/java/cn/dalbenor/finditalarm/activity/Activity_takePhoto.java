@@ -47,7 +47,7 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 	Context mContext=this;
 	SurfaceHolder _surfaceHolder;
 	Camera _camera;
-	Button _bnRecordVideo;
+	Button _bnTakePhoto;
 	ImageView iv_imageCategory;
 	ImageView _ivTakePhoto;
 	ImageView back;
@@ -139,9 +139,9 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 		_surfaceHolder.setKeepScreenOn(true);
 		_surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		
-		_bnRecordVideo=(Button) findViewById(R.id.btn_recordVideo);
-		_bnRecordVideo.setBackgroundResource(R.drawable.button_paizhao_dianji);
-		_bnRecordVideo.setOnClickListener(this);
+		_bnTakePhoto=(Button) findViewById(R.id.btn_recordVideo);
+		_bnTakePhoto.setBackgroundResource(R.drawable.button_paizhao_dianji);
+		_bnTakePhoto.setOnClickListener(this);
 		_ivTakePhoto=(ImageView) findViewById(R.id.iv_takePhoto);
 		_ivTakePhoto.setImageResource(R.drawable.xiangji);
 		_ivTakePhoto.setOnClickListener(this);

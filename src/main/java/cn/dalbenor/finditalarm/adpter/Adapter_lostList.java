@@ -74,7 +74,7 @@ public class Adapter_lostList extends BaseAdapter {
         holder.tv_count.setText("" + (i + 1));
         holder.tv_devices_name.setText(_losts.get(i).getName());
         holder.tv_lost_time.setText(_losts.get(i).getTime().toLocaleString());
-        holder.iv_devices_logo.setImageBitmap(Utils.isModifiedHeadPortrait(mContext, _losts.get(i)._mac));
+        holder.iv_devices_logo.setImageBitmap(Utils.getHeadPortrait(mContext, _losts.get(i)._mac));
 
         // The listener is replaced on every bind so a recycled row never keeps another row's
         // handler.

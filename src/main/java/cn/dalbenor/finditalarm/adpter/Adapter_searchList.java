@@ -89,12 +89,12 @@ public class Adapter_searchList extends BaseAdapter {
                 // Signal is scaled between -60 and -107 dBm into grid levels, mapped to icons
                 // below.
                 int grid = BT.calculateSignalGrid(-60, -107, tag.getRssiNew());
-                int resId = updateSignalGrid(grid);
+                int resId = getSignalResourceIdByGrid(grid);
                 holder.iv_signal.setImageResource(resId);
             }
             holder.tv_name.setText(thisDeviceInfo._name);
             holder.tv_mac.setText(_deviceInfoList.get(i)._mac);
-            holder.iv_logo.setImageBitmap(Utils.isModifiedHeadPortrait(mContext, thisDeviceInfo._mac));
+            holder.iv_logo.setImageBitmap(Utils.getHeadPortrait(mContext, thisDeviceInfo._mac));
             holder.rl_add.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -126,7 +126,7 @@ public class Adapter_searchList extends BaseAdapter {
     /**
      * Grid 0 to 5 picks the matching icon; any other value falls back to level 0.
      */
-    private int updateSignalGrid(int grid) {
+    private int getSignalResourceIdByGrid(int grid) {
         int resId = R.drawable.xinhao_0;
         switch (grid) {
             case 0:

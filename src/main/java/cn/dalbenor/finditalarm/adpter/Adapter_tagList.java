@@ -109,7 +109,7 @@ public class Adapter_tagList extends BaseAdapter {
             viewHolder.headPortrait = null;
         }
 
-        viewHolder.headPortrait = Utils.isModifiedHeadPortrait(mContext, thisDeviceInfo._mac);
+        viewHolder.headPortrait = Utils.getHeadPortrait(mContext, thisDeviceInfo._mac);
         // Without a bitmap the row shows the built-in avatar, not the previous (recycled) picture.
         viewHolder.setHeadPortrait();
 

@@ -119,9 +119,9 @@ public class LocationService
             _locationMgr.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 3, _locationListenerForNetwork);
             // The last known network fix is published right away so there is an address before the
             // first update arrives.
-            Location location1 = _locationMgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if(null != location1) {
-                updatePhoneLocation_tryToGetAddressName(location1, mContext);
+            Location location = _locationMgr.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if(null != location) {
+                updatePhoneLocation_tryToGetAddressName(location, mContext);
             }
         }
     }

@@ -377,7 +377,7 @@ public class Utils {
 		dialogMessageBox.show();
 	}
 
-	public static Bitmap isModifiedHeadPortrait(Context context, String userId)
+	public static Bitmap getHeadPortrait(Context context, String userId)
 	{
 		Bitmap avatarBitmap;
 		String realFilePath = getFilePath(context, "CropPhoto") + '/' + userId + ".jpg";

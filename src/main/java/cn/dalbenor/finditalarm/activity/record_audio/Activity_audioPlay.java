@@ -74,9 +74,9 @@ public class Activity_audioPlay extends Activity_base implements View.OnClickLis
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
-		int id = arg0.getId();
+		int id = v.getId();
 		switch (id) {
 		case R.id.iv_record:
 			if (isPlaying()==false) {

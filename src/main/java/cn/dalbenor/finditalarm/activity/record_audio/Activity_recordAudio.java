@@ -101,9 +101,9 @@ public class Activity_recordAudio extends Activity_base implements View.OnClickL
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
-		int id = arg0.getId();
+		int id = v.getId();
 		switch (id) {
 		case R.id.iv_record:
 			if (isRecording()==false)
