@@ -137,7 +137,7 @@ public class Activity_addTag extends Activity_base implements View.OnClickListen
             for(Iterator<DeviceInfo> i = _devices.iterator(); i.hasNext();){
                 DeviceInfo device = i.next();
                 if(device._mac.equals(event.tagMac)){
-                    i.remove();;
+                    i.remove();
                     tv_search_number.setText(String.valueOf(_devices.size()));
                 }
             }

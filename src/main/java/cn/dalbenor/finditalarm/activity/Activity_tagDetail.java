@@ -758,7 +758,7 @@ public class Activity_tagDetail extends Activity_base implements View.OnClickLis
                         public void run() {
 
                             String time = String.format("%02d:%02d:%02d", hours, minutes, second);
-                            _tvConnectionTime.setText(String.valueOf(time));
+                            _tvConnectionTime.setText(time);
 
                             // The timer ticks once a second, so this asks the tag for its battery
                             // level every fifth second of connected time (0, 5, 10, ...). The

@@ -120,7 +120,7 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 			MainService.sharedInstance().EnableFindPhone(true);
 		
 		stopPreview();
-	};
+	}
 	
 	void initView()
 	{
@@ -333,8 +333,7 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 		matrix.postRotate(angle);
 		// A new bitmap is returned. The caller keeps the reference to it and loses the one to the
 		// decoded original.
-		Bitmap rotaingBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-		return rotaingBitmap;
+		return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 	}
 	
 	Camera.PictureCallback OnPictureTaken = new Camera.PictureCallback(){
@@ -371,33 +370,29 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 						return;
 					}
 					
-					int currentCameraIndex=_cameraIndex;
-					int backCameraIndex=getBackCameraIndex();
+					try
 					{
-						try
+						String path=PathHelper.getPhotoFolderPath()+"/";
+						// The file name is the capture time in milliseconds. Two saves in the
+						// same millisecond would target the same path. The bytes written are
+						// JPEG even though the extension is .png.
+						String name=System.currentTimeMillis()+".png";
+						File mediaImage=new File(path+name);
+						try(BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(mediaImage)))
 						{
-							String path=PathHelper.getPhotoFolderPath()+"/";
-							// The file name is the capture time in milliseconds. Two saves in the
-							// same millisecond would target the same path. The bytes written are
-							// JPEG even though the extension is .png.
-							String name=System.currentTimeMillis()+".png";
-							File mediaImage=new File(path+name);
-							try(BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(mediaImage)))
-							{
-								bMap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-								bos.flush();
-							}
-							bMap.recycle(); 
-							Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE); 
-							Uri contentUri = Uri.fromFile(mediaImage); 
-							mediaScanIntent.setData(contentUri); 
-							mContext.sendBroadcast(mediaScanIntent);
+							bMap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+							bos.flush();
 						}
-						catch (Exception e)
-						{
-							bMap.recycle();
-							Toast.makeText(mContext, "save photo failed !", Toast.LENGTH_SHORT).show();
-						}
+						bMap.recycle(); 
+						Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE); 
+						Uri contentUri = Uri.fromFile(mediaImage); 
+						mediaScanIntent.setData(contentUri); 
+						mContext.sendBroadcast(mediaScanIntent);
+					}
+					catch (Exception e)
+					{
+						bMap.recycle();
+						Toast.makeText(mContext, "save photo failed !", Toast.LENGTH_SHORT).show();
 					}
 				} 
 			},1000);

@@ -51,9 +51,7 @@ public class Adapter_lostList extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         Holder holder;
         if (view == null) {
-            // A static method called through the null parameter; it works because static calls do
-            // not dereference the reference.
-            view = view.inflate(mContext, R.layout.activity_lost_list_item, null);
+            view = View.inflate(mContext, R.layout.activity_lost_list_item, null);
             holder = new Holder();
 
             holder.rl_location_infor = (RelativeLayout) view.findViewById(R.id.rl_location_infor);

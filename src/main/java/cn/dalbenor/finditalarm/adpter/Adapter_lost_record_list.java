@@ -50,8 +50,7 @@ public class Adapter_lost_record_list extends BaseAdapter {
         Holder holder = null;
 
         if (view == null) {
-            // Static inflate reached through the null reference; no dereference happens.
-            view = view.inflate(_mContext, R.layout.item_lost_list, null);
+            view = View.inflate(_mContext, R.layout.item_lost_list, null);
             holder = new Holder();
 
             holder.tv_time = (TextView) view.findViewById(R.id.tv_item_lost_list_time);

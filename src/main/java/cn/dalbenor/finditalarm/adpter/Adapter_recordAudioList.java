@@ -51,8 +51,7 @@ public class Adapter_recordAudioList extends BaseAdapter {
         Holder holder = null;
 
         if (view == null) {
-            // Static inflate reached through the null reference; no dereference happens.
-            view = view.inflate(mContext, R.layout.activity_record_list_item, null);
+            view = View.inflate(mContext, R.layout.activity_record_list_item, null);
             holder = new Holder();
 
             holder.relativeLayout = (RelativeLayout) view.findViewById(R.id.relativeLayout);

@@ -57,7 +57,7 @@ public class Adapter_videoList extends BaseAdapter {
 		// Rows are recycled: a new view is inflated and its children looked up once, then the
 		// Holder is stored as the tag and reused.
 		if (convertView == null) {
-			convertView = android.view.View.inflate(mContext, R.layout.activity_record_list_item, null);
+			convertView = View.inflate(mContext, R.layout.activity_record_list_item, null);
 			holder = new Holder();
 			holder.relativeLayout = (RelativeLayout) convertView.findViewById(R.id.relativeLayout);
 			holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);

@@ -80,7 +80,7 @@ public class LocationService
     public LocationService(Context context) {
         mContext = context;
         if(null == _locationMgr) {
-            _locationMgr = (LocationManager) context.getApplicationContext().getSystemService(context.LOCATION_SERVICE);
+            _locationMgr = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         }
     }
 

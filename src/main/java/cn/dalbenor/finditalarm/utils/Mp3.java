@@ -59,13 +59,12 @@ public class Mp3 {
 		// A delay of 0 or less means no time limit; the ring ends only on stop or, if not looping,
 		// at its end.
 		if(delayTimeInMilliSeconds>0)	{
-			final long _delay = delayTimeInMilliSeconds;
 			_handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					stop();
 				}
-			}, _delay );
+			}, delayTimeInMilliSeconds );
 		}
 	}
 

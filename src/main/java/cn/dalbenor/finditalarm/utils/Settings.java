@@ -34,7 +34,7 @@ public class Settings {
 	 */
 	private static void checkDBTable(){
 		// 设置每个设备单独的设置信息
-		if(!DB.IsTableExist("dbt_device_sttings")){
+		if(!DB.IsTableExist(DBTable_Settings.TABLENAME)){
 			DBTable_Settings.createTable();
 		}
 		List<DeviceInfo> myTags = DBTable_MyTags.getAll();

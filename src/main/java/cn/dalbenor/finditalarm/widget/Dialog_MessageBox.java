@@ -20,7 +20,7 @@ import cn.dalbenor.finditalarm.R;
  * A message box with a main line, a detail line, an icon and an optional "also delete device data"
  * check box.
  */
-public class Dialog_MessageBox extends Dialog implements android.view.View.OnClickListener
+public class Dialog_MessageBox extends Dialog implements View.OnClickListener
 {
     private TextView _tvShowMsg;
     private TextView _tvShowMsgMain;
@@ -82,7 +82,7 @@ public class Dialog_MessageBox extends Dialog implements android.view.View.OnCli
         _btnCancel = (Button)findViewById(R.id.btn_msgBox_Cancel);
         Button btnOK = (Button)findViewById(R.id.btn_msgBtn_OK);
         _tvShowMsg = (TextView)findViewById(R.id.tv_msgBox_detailedMsg);
-        _tvShowMsgMain = (TextView)findViewById((R.id.tv_msgBox_mainMsg));
+        _tvShowMsgMain = (TextView)findViewById(R.id.tv_msgBox_mainMsg);
         _ivIcon = (ImageView)findViewById(R.id.iv_msgBox_Icon);
         _llWhetherDeleteData = (LinearLayout)findViewById(R.id.ll_whether_delete_data);
         _checkBox = (CheckBox)findViewById(R.id.cb_whether_delete_data);

@@ -1,5 +1,6 @@
 package cn.dalbenor.finditalarm.widget;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -115,7 +116,7 @@ public class Dialog_select_tag_button_function extends Dialog implements View.On
 
             case "record_audio":
                 //录音
-                checkPermissionAndInitSelectFunc(new String[]{"android.permission.RECORD_AUDIO"}, rl_recordAudio);
+                checkPermissionAndInitSelectFunc(new String[]{Manifest.permission.RECORD_AUDIO}, rl_recordAudio);
                 break;
 
             // Nothing is clicked here, so no row is highlighted; _tagBtnFunc stays "record_video"
@@ -126,8 +127,8 @@ public class Dialog_select_tag_button_function extends Dialog implements View.On
 
             case "take_picture":
                 //拍照
-                checkPermissionAndInitSelectFunc(new String[]{"android.permission.CAMERA",
-                        "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, rl_takePhoto);
+                checkPermissionAndInitSelectFunc(new String[]{Manifest.permission.CAMERA,
+                        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, rl_takePhoto);
                 break;
 
             case "upload_phone_location":

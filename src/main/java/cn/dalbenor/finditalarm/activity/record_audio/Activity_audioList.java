@@ -26,7 +26,7 @@ public class Activity_audioList extends Activity_base {
 	String _recordFileDir = "";
 	List<MediaFileInfo> _fileInfoList = new ArrayList<MediaFileInfo>();
 	
-	Context _context = (Context) this;
+	Context _context = this;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class Activity_audioList extends Activity_base {
 
 	void initView() {
 		_actionBar = (ActionBar)findViewById(R.id.actionbar);
-		_actionBar.setLeftGongOrVisibility(0);
+		_actionBar.setLeftGongOrVisibility(View.VISIBLE);
 		_actionBar.setRightGongOrVisibility(View.GONE);
 		_actionBar.setLeftImage(R.drawable.back4);
 		_actionBar.setTitle(mContext.getResources().getString(R.string.record_audio_audio_list));

@@ -17,7 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class Activity_audioPlay extends Activity_base implements View.OnClickListener {
-    public Context mContext = (Context) this;
+    public Context mContext = this;
 	MediaPlayer mMediaPlayer;
 	Timer mTimer;
 	int mMinute, mSecond;

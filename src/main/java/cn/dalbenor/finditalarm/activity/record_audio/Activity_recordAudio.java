@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class Activity_recordAudio extends Activity_base implements View.OnClickListener {
-    public Context mContext = (Context) this;
+    public Context mContext = this;
 	Util_mediaRecord mExtAudioRecorder;
 	Timer mTimer;
 	int mMinute, mSecond;
