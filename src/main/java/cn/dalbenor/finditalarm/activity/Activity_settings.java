@@ -92,10 +92,9 @@ public class Activity_settings extends Activity_base implements View.OnClickList
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int progress1 = seekBar.getProgress();
-                tv_scope_lost.setText(progress1 + mContext.getResources().getString(R.string.meter));
+                tv_scope_lost.setText(progress + mContext.getResources().getString(R.string.meter));
                 // Keep the range at 2 meters or more
-                if (progress1 < 2) {
+                if (progress < 2) {
                     seekBar.setProgress(2);
                 }
             }
@@ -124,14 +123,14 @@ public class Activity_settings extends Activity_base implements View.OnClickList
     }
 
     void reloadSettings() {
-        int _alertTimeBySeconds = GetDeviceSettingInfoUtils.getAlertTimeSet(_tagMac);
-        int selectedId = (10 == _alertTimeBySeconds) ? R.id.btn_alarm_time_ten_seconds :
-                (120 == _alertTimeBySeconds) ? R.id.btn_alarm_two_mintues : R.id.btn_alarm_always;
+        int alertTimeBySeconds = GetDeviceSettingInfoUtils.getAlertTimeSet(_tagMac);
+        int selectedId = (10 == alertTimeBySeconds) ? R.id.btn_alarm_time_ten_seconds :
+                (120 == alertTimeBySeconds) ? R.id.btn_alarm_two_mintues : R.id.btn_alarm_always;
         onBnClick_AlarmTimeLen(selectedId);
 
-        int _presetDistanceByMeter = GetDeviceSettingInfoUtils.getPresetDistanceSet(_tagMac);
-        tv_scope_lost.setText(_presetDistanceByMeter + mContext.getResources().getString(R.string.meter));
-        _distanceBar.setProgress(_presetDistanceByMeter);
+        int presetDistanceByMeter = GetDeviceSettingInfoUtils.getPresetDistanceSet(_tagMac);
+        tv_scope_lost.setText(presetDistanceByMeter + mContext.getResources().getString(R.string.meter));
+        _distanceBar.setProgress(presetDistanceByMeter);
 
         String selectedRingName = GetDeviceSettingInfoUtils.getSelectedRingSet(_tagMac);
         tv_ringing.setText(selectedRingName);

@@ -446,14 +446,14 @@ public class Activity_takePhoto extends Activity_base implements SurfaceHolder.C
 	Toast toast;
 	long _tmLastTagData=0;
 	@Override
-	public void onTagData(String macAddr, byte[] rawData, String string)
+	public void onTagData(String macAddr, byte[] rawData, String text)
 	{
-		super.onTagData(macAddr, rawData, string);
+		super.onTagData(macAddr, rawData, text);
 		// Only data from the tag this screen was opened for can trigger the shutter. Opened without
 		// a tag (from the tag list), the button of any saved tag triggers it.
 		if(_tagMac==null ? DBTable_MyTags.exist(macAddr) : macAddr.equalsIgnoreCase(_tagMac))
 		{
-			if(string.equals("Alert=True") )
+			if(text.equals("Alert=True") )
 			{
 				long tm=System.currentTimeMillis();
 				// Alerts from the tag that arrive within 500 ms of the last accepted one are

@@ -68,17 +68,17 @@ public class Adapter_mapList extends BaseAdapter {
             public void onClick(View v) {
                 // Walks up from the radio button to the row and then the ListView, so it depends
                 // on the button sitting two levels below the row root.
-                View vv = (View) v.getParent().getParent();
-                ListView listView = (ListView) vv.getParent();
+                View clickedRow = (View) v.getParent().getParent();
+                ListView listView = (ListView) clickedRow.getParent();
 
                 // Only rows currently attached to the ListView are updated; checked state is not
                 // stored per position, so recycled rows can show a stale check.
                 for (int i = 0; i < listView.getChildCount(); i++) {
                     View item = listView.getChildAt(i);
-                    Holder _holder = (Holder) item.getTag();
-                    _holder.rbtn.setChecked(item == vv);
-                    if (item == vv) {
-                        _selectedMapName = _holder.tv_map_name.getText().toString();
+                    Holder itemHolder = (Holder) item.getTag();
+                    itemHolder.rbtn.setChecked(item == clickedRow);
+                    if (item == clickedRow) {
+                        _selectedMapName = itemHolder.tv_map_name.getText().toString();
                     }
                 }
 

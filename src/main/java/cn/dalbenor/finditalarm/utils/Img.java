@@ -248,9 +248,9 @@ public class Img {
     {
         String tagHeaderFileName = tagId.replace(":", "") + "_.png";
         String iconFolderPath = PathHelper.getIconFolderPath();
-        String absoluteAdapterPath = iconFolderPath + "/" + tagHeaderFileName;
+        String absoluteHeaderPath = iconFolderPath + "/" + tagHeaderFileName;
 
-        return absoluteAdapterPath;
+        return absoluteHeaderPath;
     }
 
     static Bitmap _defaultHeaderBmp = null;

@@ -103,10 +103,10 @@ public class Webservice {
     private void Call(final String methodName, final WebServiceResultReceiver responseReceiver, Object... objects) {
         new AsyncTask<Object, Object, String>() {
             @Override
-            protected String doInBackground(Object... strings) {
+            protected String doInBackground(Object... params) {
                 // The blocking call runs here, off the UI thread, because network access on the
                 // main thread is refused.
-                return Call(methodName, strings);
+                return Call(methodName, params);
             }
 
             @Override

@@ -271,11 +271,11 @@ public class Activity_recordVideo extends Activity_base implements SurfaceHolder
 
 	long _tmLastTagData=0;
 	@Override
-	public void onTagData(String macAddr, byte[] rawData, String string)
+	public void onTagData(String macAddr, byte[] rawData, String text)
 	{
-		super.onTagData(macAddr, rawData, string);
+		super.onTagData(macAddr, rawData, text);
 		boolean isMyTag = _tagMac==null ? DBTable_MyTags.exist(macAddr) : macAddr.equalsIgnoreCase(_tagMac);
-		if(isMyTag && string.equals("Alert=True"))
+		if(isMyTag && text.equals("Alert=True"))
 		{
 			// Alerts within 500 ms of the last accepted one are dropped, so one press of the tag's
 			// button toggles the recording only once.
